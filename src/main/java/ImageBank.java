@@ -149,7 +149,7 @@ public class ImageBank
 		}
 	}
 
-	public void loadImage(String base, int index) {
+	public void loadImageAt(String base, int index) {
 		String path = "/images/" + base + ".png";
 		try {
 			images[index] = null;
@@ -236,7 +236,7 @@ public class ImageBank
 		}
 	}
 
-	public static void drawStaticImage(String base, Graphics g, int x, int y) {
+	public static void drawResource(String base, Graphics g, int x, int y) {
 		String path = "/images/" + base + ".png";
 		try {
 			g.drawImage(Image.createImage(path), x, y, 20);

@@ -1,39 +1,39 @@
 public class Loadout
 {
-	public int credits, stage, score;
-	public int gunOffset, mslOffset, armOffset;
-	public int armCapacity, armDefense, armWeight, armCurrent, armCost;
+	public int money, briefedMission, mission;
+	public int gunId, missileId, armorId;
+	public int maxHull, armDefense, repairPrice, hull, armorResale;
 	public String armLabel;
-	public int gunAmmo, gunRate, gunRange, gunSpread, gunCurrent, gunCost;
+	public int maxBullets, gunRate, gunRange, bulletPrice, bullets, gunResale;
 	public String gunLabel;
-	public int mslCapacity, mslDamage, mslRange, mslSpeed, mslCurrent, mslCost;
+	public int maxMissiles, mslDamage, mslRange, missilePrice, missiles, missileResale;
 	public String mslLabel;
 
 	/**
-	 * Copies the capacities set by loadArm, loadGun and loadMsl, so it must run after loadAll.
+	 * Copies the capacities set by applyArmor, applyGun and applyMissile, so it must run after loadAll.
 	 */
-	public void resetCurrent() {
-		armCurrent = armCapacity;
-		gunCurrent = gunAmmo;
-		mslCurrent = mslCapacity;
+	public void resetForMission() {
+		hull = maxHull;
+		bullets = maxBullets;
+		missiles = maxMissiles;
 	}
 
 	public void readFrom(SaveStore store) {
-		credits = store.readInt();
-		stage = store.readInt();
-		score = store.readInt();
-		gunOffset = store.readInt();
-		mslOffset = store.readInt();
-		armOffset = store.readInt();
+		money = store.readInt();
+		briefedMission = store.readInt();
+		mission = store.readInt();
+		gunId = store.readInt();
+		missileId = store.readInt();
+		armorId = store.readInt();
 	}
 
-	public void loadGun(TextScript text) {
-		text.seekKey(gunOffset);
+	public void applyGun(TextScript text) {
+		text.seekKey(gunId);
 		gunRate = text.values[0];
-		gunAmmo = text.values[1];
+		maxBullets = text.values[1];
 		gunRange = text.values[2];
-		gunSpread = text.values[3];
-		gunCost = text.values[4];
+		bulletPrice = text.values[3];
+		gunResale = text.values[4];
 		gunLabel = text.readLine();
 	}
 
@@ -42,20 +42,20 @@ public class Loadout
 	 */
 	public void loadAll(TextScript text) {
 		text.loadText("arm");
-		loadArm(text);
+		applyArmor(text);
 		text.loadText("msl");
-		loadMsl(text);
+		applyMissile(text);
 		text.loadText("gun");
-		loadGun(text);
+		applyGun(text);
 	}
 
-	public void loadMsl(TextScript text) {
-		text.seekKey(mslOffset);
+	public void applyMissile(TextScript text) {
+		text.seekKey(missileId);
 		mslDamage = text.values[0];
-		mslCapacity = text.values[1];
+		maxMissiles = text.values[1];
 		mslRange = text.values[2];
-		mslSpeed = text.values[3];
-		mslCost = text.values[4];
+		missilePrice = text.values[3];
+		missileResale = text.values[4];
 		mslLabel = text.readLine();
 	}
 
@@ -63,24 +63,24 @@ public class Loadout
 	public void applyDamage(int damage) {
 		// Lost armor is damage * damage / (2 * armDefense + damage), so with armDefense 5 a hit of
 		// 10 removes 100 / 20 = 5. armDefense and damage must not both be zero.
-		armCurrent -= damage * damage / (armDefense * 2 + damage);
+		hull -= damage * damage / (armDefense * 2 + damage);
 	}
 
-	public void loadArm(TextScript text) {
-		text.seekKey(armOffset);
-		armCapacity = text.values[0];
+	public void applyArmor(TextScript text) {
+		text.seekKey(armorId);
+		maxHull = text.values[0];
 		armDefense = text.values[1];
-		armWeight = text.values[2];
-		armCost = text.values[3];
+		repairPrice = text.values[2];
+		armorResale = text.values[3];
 		armLabel = text.readLine();
 	}
 
 	public void resetDefaults() {
-		credits = 1000;
-		stage = -1;
-		score = 0;
+		money = 1000;
+		briefedMission = -1;
+		mission = 0;
 		// All three items start at key 1 in their text files.
-		armOffset = (mslOffset = gunOffset = 1);
+		armorId = (missileId = gunId = 1);
 	}
 
 	/**
@@ -88,11 +88,11 @@ public class Loadout
 	 * loadAll.
 	 */
 	public void writeTo(SaveStore store) {
-		store.writeInt(credits);
-		store.writeInt(stage);
-		store.writeInt(score);
-		store.writeInt(gunOffset);
-		store.writeInt(mslOffset);
-		store.writeInt(armOffset);
+		store.writeInt(money);
+		store.writeInt(briefedMission);
+		store.writeInt(mission);
+		store.writeInt(gunId);
+		store.writeInt(missileId);
+		store.writeInt(armorId);
 	}
 }

@@ -9,7 +9,7 @@ public class RadarView
 	// mission parameters
 	public String title;
 	public String caption;
-	public String briefing;
+	public String tag;
 	
 	/**
 	 * Static, so every RadarView shares these 18 slots and each constructor replaces them. State
@@ -31,7 +31,7 @@ public class RadarView
 	public int countdown;
 	public int targetBearing;
 	public int extra;
-	public int spare;
+	public int shotsFired;
 	public int spawnX;
 	public int spawnY;
 	//==========================================
@@ -47,8 +47,8 @@ public class RadarView
 	public int activeFlak = 0;
 	public int panelX;
 	
-	public int colorOuter;
-	public int colorInner;
+	public int primaryColor;
+	public int secondaryColor;
 	public int lastTarget = -1;
 	public int lockedIndex = -1;
 	public int lockTimer = 0;
@@ -69,7 +69,7 @@ public class RadarView
 	public boolean fireRequested = false;
 	public int fireCooldown = 0;
 	public int missileCooldown = 0;
-	public boolean paused = false;
+	public boolean missionOver = false;
 
 	public int side = 0;
 	
@@ -300,10 +300,10 @@ public class RadarView
 	public void onPlayerHit()
 	{
 		hitFlash = 1000;
-		player.armCurrent = 0;
+		player.hull = 0;
 		autoFire = false;
 		fireRequested = false;
-		game.newScreen = 7;
+		game.missionResult = 7;
 		
 		clearMotion();
 		// Set after clearMotion, which zeroes speedDelta, so the player slows to a stop.
@@ -420,7 +420,7 @@ public class RadarView
 				countdown--;
 			
 				// time is up
-				game.newScreen = 7;
+				game.missionResult = 7;
 			}
 		}
 
@@ -429,20 +429,20 @@ public class RadarView
 		missileCooldown--;
 
 		// Auto fire spawns gun bullets (state 6), paced by gunRange through missileCooldown, and
-		// switches itself off when gunCurrent is empty.
+		// switches itself off when bullets is empty.
 		if (autoFire)
 		{
-			if ((missileCooldown <= 0) && (player.gunCurrent > 0))
+			if ((missileCooldown <= 0) && (player.bullets > 0))
 			{
 				if (spawn(6, 0))
 				{
-					player.gunCurrent--;
+					player.bullets--;
 					missileCooldown = player.gunRange;
 					if (alarm <= 0) alarm = 4;
 				}
 			}
 
-			if (player.gunCurrent <= 0)
+			if (player.bullets <= 0)
 			{
 				autoFire = false;
 			}
@@ -452,7 +452,7 @@ public class RadarView
 		{
 			// fireCooldown must drop below zero, one tick later than the <= 0 test used for auto
 			// fire.
-			if ((fireCooldown < 0) && (player.mslCurrent > 0))
+			if ((fireCooldown < 0) && (player.missiles > 0))
 			{
 				int locked_index = lockedIndex;
 
@@ -462,7 +462,7 @@ public class RadarView
 
 				if (spawn(11, locked_index))
 				{
-					player.mslCurrent--;
+					player.missiles--;
 					fireCooldown = player.mslRange;
 				}
 			}
@@ -526,7 +526,7 @@ public class RadarView
 				hitFlash += 3;
 				player.applyDamage(missileDamage);
 
-				if (player.armCurrent <= 0)
+				if (player.hull <= 0)
 				{
 					onPlayerHit();
 				}
@@ -650,9 +650,9 @@ public class RadarView
 
 				targetObject.state = 0;
 				activeFlak--;
-				player.armCurrent -= 50;
+				player.hull -= 50;
 
-				if (player.armCurrent <= 0)
+				if (player.hull <= 0)
 				{
 					onPlayerHit();
 				}
@@ -668,7 +668,7 @@ public class RadarView
 			
 			if (dist < 200)
 			{
-				game.newScreen = 6;
+				game.missionResult = 6;
 			}
 			break;
 
@@ -686,7 +686,7 @@ public class RadarView
 					// Goals are compared with ==, so a goal of 0 never ends the mission this way.
 					if (smallKillGoal == smallKills)
 					{
-						game.newScreen = 6;
+						game.missionResult = 6;
 					}
 				}
 				else
@@ -694,7 +694,7 @@ public class RadarView
 					largeKills++;
 					if (largeKillGoal == largeKills)
 					{
-						game.newScreen = 6;
+						game.missionResult = 6;
 					}
 				}
 
@@ -969,7 +969,7 @@ public class RadarView
 
 	
 	// draw the whole game view
-	public void render(Graphics g)
+	public void draw(Graphics g)
 	{
 		// draw the sky
 		drawSky(g);
@@ -1505,7 +1505,7 @@ public class RadarView
 		autoFire = !autoFire;
 	}
 	
-	public void reset()
+	public void startMission()
 	{
 		clearMotion();
 
@@ -1532,8 +1532,8 @@ public class RadarView
 		activeCount = 0;
 		activeMissiles = 0;
 		popupTimer = 0;
-		game.newScreen = 25;
-		paused = false;
+		game.missionResult = 25;
+		missionOver = false;
 		lastTarget = -1;
 		alarm = 0;
 
@@ -1555,7 +1555,7 @@ public class RadarView
 	// draw a two-block bullet sprite, pattern chosen by type
 	public void drawMarker(Graphics g, int x, int y, int size, int type)
 	{		
-		g.setColor(colorOuter);
+		g.setColor(primaryColor);
 		
 		// type & 3 picks one of four patterns; callers pass the timer, so it changes each tick.
 		switch (type & 3)
@@ -1584,7 +1584,7 @@ public class RadarView
 			break;
 		}
 		
-		g.setColor(colorInner);
+		g.setColor(secondaryColor);
 		g.fillRect(x - (size>>1), y - (size>>1), size, size);
 	}
 	
