@@ -68,21 +68,48 @@ public class Phone
 	}
 
 	public static void waitForScreen(int screen, int state) throws Exception {
-		waitFor("screen " + screen + " state " + state, () -> game.screenId == screen
-			&& game.previousScreen == screen && game.subState == state && !game.inputLocked);
+		// The paint has taken the state on (lastSubState) and drawn its first frame, which reads its
+		// text block, before the next paint counts frame 1.
+		waitFor("screen " + screen + " state " + state, () -> game.screenId == screen && game.previousScreen == screen
+			&& game.subState == state && game.lastSubState == state && game.frameCounter >= 1 && !game.inputLocked);
 	}
 
 	/** From the start menu's choice (screen 3, state 2), starts a new game and reaches the main menu. */
 	public static void newGame() throws Exception {
 		waitForScreen(3, 2);
+		while (game.selectedIndex != 0)
+			key(-2);
 		softKey(false);
 		waitForScreen(5, 1);
+	}
+
+	/**
+	 * Starts the game if it is not running and brings it to the main menu (5, 1), through a new game
+	 * the first time.
+	 */
+	public static MetalCombat mainMenu() throws Exception {
+		start();
+		waitFor("the logo ends", () -> game.screenId != 0);
+		if (game.screenId == 3) {
+			toStartChoice();
+			newGame();
+		}
+		// Every way out of the main menu asks it to load its images again.
+		game.reloadAssets = true;
+		game.screenId = 5;
+		waitForScreen(5, 1);
+		return game;
+	}
+
+	public static void keyTo(int key, int screen, int state) throws Exception {
+		key(key);
+		waitForScreen(screen, state);
 	}
 
 	/** Starts the game and passes the intro to the start menu's choice. */
 	public static void toStartChoice() throws Exception {
 		start();
-		waitFor("the intro can be skipped", () -> game.screenId == 3 && (game.subState == 2
+		waitFor("the intro can be skipped", () -> game.screenId == 3 && game.previousScreen == 3 && (game.subState == 2
 			|| game.subState == 0 && game.frameCounter >= 12));
 		if (game.subState == 0)
 			key(-5);
