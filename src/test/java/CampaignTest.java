@@ -1,0 +1,232 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Briefing, battle, clear, failure, pause, sub menu, sequences and the end, played in the emulator. */
+public class CampaignTest
+{
+	MetalCombat game;
+
+	@Before
+	public void toMainMenu() throws Exception {
+		game = Phone.mainMenu();
+	}
+
+	/** PLAY from the main menu into the battle of a mission whose briefing was seen. */
+	void battle(int mission) throws Exception {
+		game.gameState.mission = mission;
+		game.gameState.briefedMission = mission;
+		Phone.softKey(true);
+		Phone.waitForScreen(25, 4);
+	}
+
+	/** Abandons the battle from the sub menu, back to the main menu. */
+	void abandon() throws Exception {
+		Phone.keyTo(35, 13, 1);
+		Phone.keyTo(52, 5, 1);
+	}
+
+	/** Pauses the battle, lets the test change it, and resumes. */
+	void whilePaused(Runnable change) throws Exception {
+		Phone.keyTo(42, 14, 0);
+		change.run();
+		Phone.key(35);
+	}
+
+	static Target freeSlot() {
+		for (Target target : RadarView.targets)
+			if (target.state == 0)
+				return target;
+		throw new AssertionError("no free slot");
+	}
+
+	@Test
+	public void playBriefsMissionOneOnceAndStartsItsBattle() throws Exception {
+		game.gameState.mission = 0;
+		game.gameState.briefedMission = -1;
+		Phone.softKey(true);
+		Phone.waitForScreen(8, 11);
+		assertEquals("Border Patrol", game.battle.title);
+		Phone.keyTo(-5, 8, 998);
+		Phone.keyTo(-5, 25, 4);
+		assertEquals(0, game.gameState.briefedMission);
+		assertEquals(3, game.battle.largeKillGoal);
+		assertEquals(1, game.battle.bomberEnabled);
+		assertEquals(0, game.battle.turretEnabled);
+		abandon();
+		game.gameCanvas.menuTop = -1;
+		Phone.softKey(true);
+		Phone.waitForScreen(25, 4);
+		assertEquals("no briefing page was drawn", -1, game.gameCanvas.menuTop);
+		abandon();
+	}
+
+	@Test
+	public void briefingShowsThePagesAndReturnsToTheMenu() throws Exception {
+		game.gameState.mission = 1;
+		while (game.selectedIndex != 1)
+			Phone.key(-2);
+		Phone.softKey(false);
+		Phone.waitForScreen(9, 11);
+		assertEquals("Gun Line", game.battle.title);
+		Phone.keyTo(-5, 9, 998);
+		assertEquals(12, game.gameCanvas.menuState);
+		Phone.keyTo(-5, 5, 1);
+		assertEquals(1, game.gameState.briefedMission);
+	}
+
+	@Test
+	public void battleKeysSteerFireAndSwitchAutoFire() throws Exception {
+		battle(0);
+		Phone.display().keyPressed(50);
+		Phone.waitFor("thrust", () -> game.battle.speed > 0);
+		Phone.display().keyReleased(50);
+		Phone.waitFor("the release stops the thrust", () -> game.battle.speedDelta == 0);
+		Phone.display().keyPressed(52);
+		Phone.waitFor("a turn", () -> game.battle.turnStep == -4 && game.battle.heading != 90);
+		Phone.display().keyReleased(52);
+		Phone.display().keyPressed(49);
+		Phone.waitFor("a strafe", () -> game.battle.recoilX != 0 || game.battle.recoilY != 0);
+		Phone.display().keyReleased(49);
+		Phone.waitFor("the release stops the strafe", () -> game.battle.recoilX == 0 && game.battle.recoilY == 0);
+		Phone.waitFor("the missile is ready", () -> game.battle.fireCooldown < 0);
+		Phone.key(53);
+		Phone.waitFor("a missile is fired", () -> game.gameState.missiles == 7);
+		Phone.key(55);
+		assertTrue(game.battle.autoFire);
+		Phone.waitFor("the gun fires", () -> game.gameState.bullets < 200);
+		abandon();
+	}
+
+	@Test
+	public void aKillGoalWinsAndTheClearPaysOutThenBriefsTheNextMission() throws Exception {
+		int money = game.gameState.money;
+		battle(0);
+		whilePaused(() -> {
+			game.battle.largeKills = game.battle.largeKillGoal - 1;
+			Target bomber = freeSlot();
+			bomber.x = 0;
+			bomber.y = 1152;
+			bomber.vx = bomber.vy = 0;
+			bomber.damage = 1;
+			bomber.timer = 1000;
+			game.battle.activeCount++;
+			bomber.state = 13;
+		});
+		Phone.key(55);
+		Phone.waitForScreen(6, 4);
+		Loadout state = game.gameState;
+		RadarView battle = game.battle;
+		int payout = battle.spawnCount * battle.largeKills - state.repairPrice * (state.maxHull - state.hull)
+			- state.bulletPrice * (state.maxBullets - state.bullets) - state.missilePrice * (state.maxMissiles - state.missiles)
+			+ battle.shotsFired;
+		assertEquals(3, battle.largeKills);
+		assertEquals(money + payout, state.money);
+		Phone.keyTo(-5, 8, 11);
+		assertEquals(1, state.mission);
+		assertEquals("Gun Line", battle.title);
+	}
+
+	@Test
+	public void hullZeroLosesAndRetryRestartsTheBattle() throws Exception {
+		battle(0);
+		whilePaused(() -> {
+			Target missile = freeSlot();
+			missile.x = 0;
+			missile.y = 50;
+			missile.vx = missile.vy = 0;
+			missile.distance = 50;
+			missile.damage = 1000;
+			missile.timer = 30;
+			game.battle.activeMissiles++;
+			missile.state = 12;
+		});
+		Phone.waitForScreen(7, 1);
+		assertTrue(game.gameState.hull <= 0);
+		Phone.keyTo(49, 25, 4);
+		assertEquals(game.gameState.maxHull, game.gameState.hull);
+		abandon();
+	}
+
+	@Test
+	public void timeUpHasItsOwnTextAndLeadsBackToTheMenu() throws Exception {
+		battle(0);
+		whilePaused(() -> game.battle.countdown = 1);
+		Phone.waitForScreen(7, 3);
+		Phone.keyTo(50, 5, 1);
+	}
+
+	@Test
+	public void pauseAndResumeKeepTheBattle() throws Exception {
+		battle(0);
+		Phone.waitFor("the battle runs", () -> game.battle.tick > 5);
+		Phone.softKey(true);
+		Phone.waitForScreen(14, 0);
+		int tick = game.battle.tick;
+		Thread.sleep(300);
+		assertEquals(tick, game.battle.tick);
+		Phone.softKey(false);
+		Phone.waitForScreen(25, 4);
+		Phone.waitFor("the same battle goes on", () -> game.battle.tick > tick + 2);
+		abandon();
+	}
+
+	@Test
+	public void subMenuResumesTogglesAndAbandons() throws Exception {
+		battle(0);
+		Phone.waitFor("the battle runs", () -> game.battle.tick > 5);
+		Phone.softKey(false);
+		Phone.waitForScreen(13, 1);
+		int tick = game.battle.tick;
+		Phone.keyTo(49, 25, 4);
+		assertTrue(game.battle.tick >= tick);
+		Phone.keyTo(35, 13, 1);
+		int music = game.musicOn;
+		int difficulty = game.difficulty;
+		Phone.keyTo(50, 13, 1);
+		assertEquals(1 - music, game.musicOn);
+		Phone.keyTo(51, 13, 1);
+		assertEquals(1 - difficulty, game.difficulty);
+		Phone.key(54);
+		Phone.key(57);
+		assertEquals(1, game.subState);
+		Phone.keyTo(52, 5, 1);
+		Phone.keyTo(51, 5, 1);
+	}
+
+	@Test
+	public void continueOpensTheSavedMissionsBriefing() throws Exception {
+		game.gameState.mission = 4;
+		game.gameState.briefedMission = 3;
+		game.saveGame();
+		game.gameState.mission = 0;
+		game.screenId = 3;
+		Phone.toStartChoice();
+		while (game.selectedIndex != 1)
+			Phone.key(-2);
+		Phone.softKey(false);
+		Phone.waitForScreen(8, 11);
+		assertEquals(4, game.gameState.mission);
+		assertEquals("Red Dawn", game.battle.title);
+	}
+
+	@Test
+	public void afterMissionThirtySixTheEndPlaysAndAKeyReturnsToTheStartMenu() throws Exception {
+		battle(35);
+		whilePaused(() -> {
+			RadarView.targets[0].x = 0;
+			RadarView.targets[0].y = 600;
+		});
+		Phone.display().keyPressed(50);
+		Phone.waitForScreen(6, 2);
+		Phone.display().keyReleased(50);
+		Phone.key(-5);
+		Phone.waitFor("the end sequence", () -> game.screenId == 27 && game.subState == 1);
+		Phone.waitForScreen(27, 2);
+		assertTrue(game.gameCanvas.pageIndex >= 4);
+		Phone.key(-5);
+		Phone.waitFor("the start menu", () -> game.screenId == 3 && game.previousScreen == 3);
+	}
+}
