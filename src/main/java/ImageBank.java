@@ -71,7 +71,12 @@ public class ImageBank
 		System.gc();
 	}
 
+	/**
+	 * Covers fill eighths (0..8) of the area in black, as a vertical band from the left edge.
+	 */
 	public void drawPlaceholder(Graphics g, int x, int y, int w, int h, int fill) {
+		g.setColor(0);
+		g.fillRect(x, y, w * fill / 8, h);
 	}
 
 	public void drawBackground(Graphics g, int x, int y) {
@@ -185,7 +190,12 @@ public class ImageBank
 		restoreClip(g);
 	}
 
+	/**
+	 * Covers offset eighths (0..8) of the area in black, as a horizontal band from the top edge.
+	 */
 	public void drawBlank(Graphics g, int x, int y, int w, int h, int offset) {
+		g.setColor(0);
+		g.fillRect(x, y, w, h * offset / 8);
 	}
 
 	public void setImage(int chunk, int index) {

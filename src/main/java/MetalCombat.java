@@ -1131,7 +1131,12 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
       }
 
+      /**
+       * A paused MIDlet gets no key releases, so the motion of a key held at the pause is cleared
+       * as keyReleased would.
+       */
       public void reset() {
+         MetalCombat.this.battle.clearMotion();
       }
 
       public void showTextMenu(Graphics g, int state, int top) {

@@ -1,5 +1,9 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -228,5 +232,45 @@ public class CampaignTest
 		assertTrue(game.gameCanvas.pageIndex >= 4);
 		Phone.key(-5);
 		Phone.waitFor("the start menu", () -> game.screenId == 3 && game.previousScreen == 3);
+	}
+
+	@Test
+	public void sequenceTransitionsCoverTheBackgroundByTheirLevel() throws Exception {
+		Image image = Image.createImage(128, 127);
+		Graphics g = image.getGraphics();
+		int[] pixel = new int[1];
+		int[][] pages = {{3, 0}, {3, 1}, {7, 0}, {7, 1}};
+		for (int type = 1; type <= 4; ++type) {
+			game.gameCanvas.startSequence(pages[type - 1][0]);
+			while (game.gameCanvas.pageIndex < pages[type - 1][1] || game.gameCanvas.frameTimer != 0)
+				game.gameCanvas.drawSlideshow(g);
+			assertEquals(type, game.gameCanvas.transitionType);
+			for (int step = 0; step <= 4; ++step) {
+				if (step > 0)
+					game.gameCanvas.drawSlideshow(g);
+				int level = type % 2 == 1 ? 8 - 2 * step : 2 * step;
+				// Types 1 and 2 cover the top rows of the 45-row area, 3 and 4 its left columns.
+				int edge = type <= 2 ? 30 + 45 * level / 8 : 128 * level / 8;
+				for (int at = edge - 1; at <= edge; ++at) {
+					if (type <= 2 ? at < 30 || at >= 75 : at < 4 || at >= 124)
+						continue;
+					image.getRGB(pixel, 0, 1, type <= 2 ? 60 : at, type <= 2 ? at : 50, 1, 1);
+					assertEquals("type " + type + " level " + level + " at " + at, at < edge, (pixel[0] & 0xFFFFFF) == 0);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void theHostsPauseClearsTheHeldMotion() throws Exception {
+		battle(0);
+		Phone.display().keyPressed(52);
+		Phone.display().keyPressed(50);
+		Phone.waitFor("thrust and turn", () -> game.battle.speedDelta == 20 && game.battle.turnStep == -4);
+		MIDletBridge.getMIDletAccess(game).pauseApp();
+		assertEquals(0, game.battle.speedDelta);
+		assertEquals(0, game.battle.turnStep);
+		Phone.display().keyReleased(50);
+		Phone.display().keyReleased(52);
 	}
 }
