@@ -22,8 +22,7 @@ public class CampaignTest
 	void battle(int mission) throws Exception {
 		game.gameState.mission = mission;
 		game.gameState.briefedMission = mission;
-		Phone.softKey(true);
-		Phone.waitForScreen(25, 4);
+		Phone.softKeyTo(true, 25, 4);
 	}
 
 	/** Abandons the battle from the sub menu, back to the main menu. */
@@ -50,8 +49,7 @@ public class CampaignTest
 	public void playBriefsMissionOneOnceAndStartsItsBattle() throws Exception {
 		game.gameState.mission = 0;
 		game.gameState.briefedMission = -1;
-		Phone.softKey(true);
-		Phone.waitForScreen(8, 11);
+		Phone.softKeyTo(true, 8, 11);
 		assertEquals("Border Patrol", game.battle.title);
 		Phone.keyTo(-5, 8, 998);
 		Phone.keyTo(-5, 25, 4);
@@ -61,8 +59,7 @@ public class CampaignTest
 		assertEquals(0, game.battle.turretEnabled);
 		abandon();
 		game.gameCanvas.menuTop = -1;
-		Phone.softKey(true);
-		Phone.waitForScreen(25, 4);
+		Phone.softKeyTo(true, 25, 4);
 		assertEquals("no briefing page was drawn", -1, game.gameCanvas.menuTop);
 		abandon();
 	}
@@ -72,8 +69,7 @@ public class CampaignTest
 		game.gameState.mission = 1;
 		while (game.selectedIndex != 1)
 			Phone.key(-2);
-		Phone.softKey(false);
-		Phone.waitForScreen(9, 11);
+		Phone.softKeyTo(false, 9, 11);
 		assertEquals("Gun Line", game.battle.title);
 		Phone.keyTo(-5, 9, 998);
 		assertEquals(12, game.gameCanvas.menuState);
@@ -166,13 +162,11 @@ public class CampaignTest
 	public void pauseAndResumeKeepTheBattle() throws Exception {
 		battle(0);
 		Phone.waitFor("the battle runs", () -> game.battle.tick > 5);
-		Phone.softKey(true);
-		Phone.waitForScreen(14, 0);
+		Phone.softKeyTo(true, 14, 0);
 		int tick = game.battle.tick;
 		Thread.sleep(300);
 		assertEquals(tick, game.battle.tick);
-		Phone.softKey(false);
-		Phone.waitForScreen(25, 4);
+		Phone.softKeyTo(false, 25, 4);
 		Phone.waitFor("the same battle goes on", () -> game.battle.tick > tick + 2);
 		abandon();
 	}
@@ -181,8 +175,7 @@ public class CampaignTest
 	public void subMenuResumesTogglesAndAbandons() throws Exception {
 		battle(0);
 		Phone.waitFor("the battle runs", () -> game.battle.tick > 5);
-		Phone.softKey(false);
-		Phone.waitForScreen(13, 1);
+		Phone.softKeyTo(false, 13, 1);
 		int tick = game.battle.tick;
 		Phone.keyTo(49, 25, 4);
 		assertTrue(game.battle.tick >= tick);
@@ -210,8 +203,7 @@ public class CampaignTest
 		Phone.toStartChoice();
 		while (game.selectedIndex != 1)
 			Phone.key(-2);
-		Phone.softKey(false);
-		Phone.waitForScreen(8, 11);
+		Phone.softKeyTo(false, 8, 11);
 		assertEquals(4, game.gameState.mission);
 		assertEquals("Red Dawn", game.battle.title);
 	}

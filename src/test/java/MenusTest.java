@@ -20,8 +20,7 @@ public class MenusTest
 	void open(int index, int state) throws Exception {
 		while (game.selectedIndex != index)
 			Phone.key(-2);
-		Phone.softKey(false);
-		Phone.waitForScreen(8 + index, state);
+		Phone.softKeyTo(false, 8 + index, state);
 	}
 
 	static int savedInt(int index) throws Exception {
@@ -61,14 +60,11 @@ public class MenusTest
 		open(2, 2);
 		Phone.keyTo(-5, 5, 1);
 		open(3, 5);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 5, 1);
 		open(4, 1);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 5, 1);
 		// Screen 9 briefed mission 1, so PLAY goes straight into its battle.
-		Phone.softKey(true);
-		Phone.waitForScreen(25, 4);
+		Phone.softKeyTo(true, 25, 4);
 		Phone.keyTo(35, 13, 1);
 		Phone.keyTo(52, 5, 1);
 	}
@@ -87,10 +83,8 @@ public class MenusTest
 		Phone.keyTo(49, 12, 22);
 		assertEquals(4321, game.gameState.money);
 		assertEquals(500, game.gameState.maxHull);
-		Phone.softKey(true);
-		Phone.waitForScreen(12, 1);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 12, 1);
+		Phone.softKeyTo(true, 5, 1);
 	}
 
 	@Test
@@ -104,8 +98,7 @@ public class MenusTest
 		Phone.keyTo(50, 12, 20);
 		Phone.keyTo(49, 12, 23);
 		Phone.keyTo(49, 12, 1);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 5, 1);
 	}
 
 	@Test
@@ -122,10 +115,8 @@ public class MenusTest
 		Phone.keyTo(52, 12, 41 + difficulty);
 		Phone.keyTo(49, 12, 42 - difficulty);
 		assertEquals(1 - difficulty, game.difficulty);
-		Phone.softKey(true);
-		Phone.waitForScreen(12, 1);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 12, 1);
+		Phone.softKeyTo(true, 5, 1);
 	}
 
 	@Test
@@ -133,35 +124,25 @@ public class MenusTest
 		open(4, 1);
 		Phone.keyTo(53, 12, 51);
 		Phone.keyTo(50, 12, 200);
-		Phone.softKey(false);
-		Phone.waitForScreen(12, 201);
-		Phone.softKey(false);
-		Phone.waitForScreen(12, 202);
-		Phone.softKey(true);
-		Phone.waitForScreen(12, 201);
-		Phone.softKey(true);
-		Phone.waitForScreen(12, 200);
-		Phone.softKey(true);
-		Phone.waitForScreen(12, 51);
+		Phone.softKeyTo(false, 12, 201);
+		Phone.softKeyTo(false, 12, 202);
+		Phone.softKeyTo(true, 12, 201);
+		Phone.softKeyTo(true, 12, 200);
+		Phone.softKeyTo(true, 12, 51);
 		Phone.keyTo(52, 12, 400);
 		for (int page = 401; page <= 406; ++page) {
-			Phone.softKey(false);
-			Phone.waitForScreen(12, page);
+			Phone.softKeyTo(false, 12, page);
 		}
-		Phone.softKey(false);
-		Phone.waitForScreen(12, 51);
-		Phone.softKey(true);
-		Phone.waitForScreen(12, 1);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(false, 12, 51);
+		Phone.softKeyTo(true, 12, 1);
+		Phone.softKeyTo(true, 5, 1);
 	}
 
 	@Test
 	public void shopShowsItsNoticeBeforeMissionFour() throws Exception {
 		game.gameState.mission = 2;
 		open(2, 2);
-		Phone.softKey(false);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(false, 5, 1);
 	}
 
 	@Test
@@ -172,8 +153,7 @@ public class MenusTest
 		Phone.key(-2);
 		Phone.key(-2);
 		Phone.waitFor("item 3 is highlighted", () -> game.scripts.dataCount == 3 && game.menuIndex == 3);
-		Phone.softKey(false);
-		Phone.waitForScreen(10, 103);
+		Phone.softKeyTo(false, 10, 103);
 		Phone.keyTo(49, 10, 111);
 		assertEquals(1000 + 300 - 1000, game.gameState.money);
 		assertEquals(3, game.gameState.gunId);
@@ -191,10 +171,8 @@ public class MenusTest
 		Phone.keyTo(49, 10, 100);
 		Phone.keyTo(56, 10, 1);
 		Phone.keyTo(51, 10, 300);
-		Phone.softKey(true);
-		Phone.waitForScreen(10, 1);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 10, 1);
+		Phone.softKeyTo(true, 5, 1);
 	}
 
 	@Test
@@ -202,15 +180,11 @@ public class MenusTest
 		open(3, 5);
 		Phone.keyTo(49, 11, 10);
 		assertEquals(1, game.gameCanvas.infoScript.currentKey);
-		Phone.softKey(true);
-		Phone.waitForScreen(11, 5);
+		Phone.softKeyTo(true, 11, 5);
 		Phone.keyTo(50, 11, 20);
-		Phone.softKey(true);
-		Phone.waitForScreen(11, 5);
+		Phone.softKeyTo(true, 11, 5);
 		Phone.keyTo(51, 11, 30);
-		Phone.softKey(true);
-		Phone.waitForScreen(11, 5);
-		Phone.softKey(true);
-		Phone.waitForScreen(5, 1);
+		Phone.softKeyTo(true, 11, 5);
+		Phone.softKeyTo(true, 5, 1);
 	}
 }

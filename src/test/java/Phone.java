@@ -106,6 +106,11 @@ public class Phone
 		waitForScreen(screen, state);
 	}
 
+	public static void softKeyTo(boolean left, int screen, int state) throws Exception {
+		softKey(left);
+		waitForScreen(screen, state);
+	}
+
 	/** Starts the game and passes the intro to the start menu's choice. */
 	public static void toStartChoice() throws Exception {
 		start();

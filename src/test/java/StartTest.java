@@ -19,8 +19,7 @@ public class StartTest
 		Phone.toStartChoice();
 		Phone.key(-2);
 		Phone.waitFor("Continue is chosen", () -> Phone.game.selectedIndex == 1);
-		Phone.softKey(false);
-		Phone.waitForScreen(3, 3);
+		Phone.softKeyTo(false, 3, 3);
 		Phone.key(53);
 		Phone.waitForScreen(3, 2);
 		assertEquals(3, Phone.game.screenId);

@@ -11,8 +11,7 @@ public class SubMenuExitTest
 		MetalCombat game = Phone.mainMenu();
 		game.gameState.money = 1234;
 		game.gameState.briefedMission = 0;
-		Phone.softKey(true);
-		Phone.waitForScreen(25, 4);
+		Phone.softKeyTo(true, 25, 4);
 		Phone.key(35);
 		Phone.waitForScreen(13, 1);
 		Phone.key(53);

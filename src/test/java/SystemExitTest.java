@@ -12,8 +12,7 @@ public class SystemExitTest
 		game.gameState.money = 2468;
 		while (game.selectedIndex != 4)
 			Phone.key(-2);
-		Phone.softKey(false);
-		Phone.waitForScreen(12, 1);
+		Phone.softKeyTo(false, 12, 1);
 		Phone.key(54);
 		Phone.waitForScreen(12, 60);
 		Phone.key(49);
