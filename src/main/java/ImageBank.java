@@ -54,8 +54,8 @@ public class ImageBank
 				stream = getClass().getResourceAsStream(fileName);
 				skipBytes(offsets[index]);
 			}
-			stream.read(buffer);
-			// Assumes the read filled the buffer, which then ends where the next chunk starts.
+			readFully(buffer);
+			// The full buffer ends where the next chunk starts.
 			position = offsets[index + 1];
 		} catch (Exception e) {
 			System.out.println("==" + e);
@@ -85,15 +85,16 @@ public class ImageBank
 	}
 
 	/**
-	 * Advances in pieces of at most 1000 bytes, e.g. 2500 as 1000 + 1000 + 500.
+	 * Advances in reads of at most 1000 bytes, e.g. 2500 as 1000 + 1000 + 500, counting what each
+	 * read returned. The end of the stream stops it.
 	 */
 	public void skipBytes(int count) {
 		byte[] buffer = new byte[1000];
 		try {
 			while (count > 0) {
 				int chunk = count > 1000 ? 1000 : count;
-				stream.read(buffer, 0, chunk);
-				count -= chunk;
+				int read = stream.read(buffer, 0, chunk);
+				count = read < 0 ? 0 : count - read;
 			}
 		} catch (Exception ignored) {}
 		buffer = null;
@@ -220,10 +221,17 @@ public class ImageBank
 	// Reads a little-endian 32-bit integer from the chunk stream.
 	public int readInt() throws Exception {
 		byte[] buffer = new byte[4];
-		stream.read(buffer);
+		readFully(buffer);
 		int value = (buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8) + ((buffer[2] & 0xFF) << 16) + ((buffer[3] & 0xFF) << 24);
 		buffer = null;
 		return value;
+	}
+
+	// One read may return fewer bytes than asked, so this reads until buffer is full or the stream
+	// ends.
+	public void readFully(byte[] buffer) throws Exception {
+		for (int done = 0, read = 0; done < buffer.length && read >= 0; done += read)
+			read = stream.read(buffer, done, buffer.length - done);
 	}
 
 	public void drawGradient(Graphics g, int x, int y, int w, int h, int topColor, int bottomColor) {

@@ -218,13 +218,18 @@ public class MetalCombat extends MIDlet implements CommandListener {
    }
 
    /**
-    * The canvas is made current before the game thread starts painting it.
+    * The canvas is made current before the game thread starts painting it. A resume after
+    * pauseApp calls this again and keeps the canvas and thread made the first time.
     */
    public void startApp() {
-      this.gameCanvas = this.new GameCanvas();
+      if(this.gameCanvas == null) {
+         this.gameCanvas = this.new GameCanvas();
+      }
       Display.getDisplay(this).setCurrent(this.gameCanvas);
-      this.gameThread = new Thread(this.gameCanvas);
-      this.gameThread.start();
+      if(this.gameThread == null) {
+         this.gameThread = new Thread(this.gameCanvas);
+         this.gameThread.start();
+      }
       ((Displayable)this.gameCanvas).setCommandListener(this);
    }
 
@@ -2374,7 +2379,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          if(MetalCombat.this.needsRedraw) {
             g.drawImage(MetalCombat.this.sprites.images[13], 0, 0, 20);
             if(MetalCombat.this.cursorWrapped) {
-               this.drawItemPanel(g, 101, true, MetalCombat.this.category);
+               this.drawItemPanel(g, 107, true, MetalCombat.this.category);
                MetalCombat.this.cursorWrapped = false;
             } else if(MetalCombat.this.menuIndex <= 7) {
                this.drawItemPanel(g, MetalCombat.this.menuIndex + 100, true, MetalCombat.this.category);

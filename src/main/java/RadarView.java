@@ -585,7 +585,9 @@ public class RadarView
 
 			int ltd_state = targets[locked_index].state;
 
-			if (ltd_state == 0)
+			// A target that is gone, wrecked or whose slot now holds something else ends the
+			// missile.
+			if (ltd_state < 13)
 			{
 				targetObject.state = 0;
 				return;

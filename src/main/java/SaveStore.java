@@ -10,11 +10,15 @@ public class SaveStore
 
 	public void close() {
 		try {
-			// The record is added only here, so data is lost unless close is called.
-			if (writing) {
-				store.addRecord(buffer, 0, buffer.length);
+			// The record is added only here, so data is lost unless close is called. The store is
+			// closed even when the add fails.
+			try {
+				if (writing) {
+					store.addRecord(buffer, 0, buffer.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			store = null;
 		} catch (RecordStoreException ignored) {}
 		buffer = null;
@@ -22,7 +26,7 @@ public class SaveStore
 
 	/**
 	 * Writing deletes the old store so the single record added on close becomes record 1. Reading
-	 * opens without create and fails if none exists.
+	 * opens without create and fails if none exists or it holds no record.
 	 */
 	public boolean open(String name, boolean write) {
 		try {
@@ -44,7 +48,10 @@ public class SaveStore
 		} else {
 			try {
 				buffer = store.getRecord(1);
-			} catch (RecordStoreException ignored) {}
+			} catch (RecordStoreException e) {
+				close();
+				return false;
+			}
 		}
 		return true;
 	}

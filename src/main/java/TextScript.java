@@ -95,6 +95,9 @@ public class TextScript
 			}
 			++i;
 		}
+		// A last line with no newline ends at the buffer's end.
+		if (i == length && i > pos)
+			text = new String(buffer, pos, i - pos);
 		pos = i + 1;
 		return text;
 	}
@@ -109,7 +112,7 @@ public class TextScript
 
 	public void countLines() {
 		lineCount = 0;
-		for (int i = 0; i < buffer.length; ++i) {
+		for (int i = 0; i < length; ++i) {
 			if (buffer[i] == 10)
 				++lineCount;
 		}
@@ -128,6 +131,7 @@ public class TextScript
 			++i;
 		}
 		pos = i;
-		return true;
+		// The buffer's end closes the line too, with no target found.
+		return i < length;
 	}
 }

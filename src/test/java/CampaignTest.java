@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Briefing, battle, clear, failure, pause, sub menu, sequences and the end, played in the emulator. */
@@ -43,6 +44,19 @@ public class CampaignTest
 			if (target.state == 0)
 				return target;
 		throw new AssertionError("no free slot");
+	}
+
+	/** Puts a still enemy (or its wreck) in the first free slot, 1152 ahead of the player. */
+	Target placeEnemy(int state, int damage, int timer) {
+		Target enemy = freeSlot();
+		enemy.x = 0;
+		enemy.y = 1152;
+		enemy.vx = enemy.vy = 0;
+		enemy.damage = damage;
+		enemy.timer = timer;
+		game.battle.activeCount++;
+		enemy.state = state;
+		return enemy;
 	}
 
 	@Test
@@ -106,14 +120,7 @@ public class CampaignTest
 		battle(0);
 		whilePaused(() -> {
 			game.battle.largeKills = game.battle.largeKillGoal - 1;
-			Target bomber = freeSlot();
-			bomber.x = 0;
-			bomber.y = 1152;
-			bomber.vx = bomber.vy = 0;
-			bomber.damage = 1;
-			bomber.timer = 1000;
-			game.battle.activeCount++;
-			bomber.state = 13;
+			placeEnemy(13, 1, 1000);
 		});
 		Phone.key(55);
 		Phone.waitForScreen(6, 4);
@@ -127,6 +134,25 @@ public class CampaignTest
 		Phone.keyTo(-5, 8, 11);
 		assertEquals(1, state.mission);
 		assertEquals("Gun Line", battle.title);
+	}
+
+	@Test
+	public void aMissileReachingATurretWreckLeavesItATurretKill() throws Exception {
+		battle(0);
+		whilePaused(() -> {
+			Target turret = placeEnemy(7, 0, 10);
+			Target missile = freeSlot();
+			missile.x = turret.x;
+			missile.y = turret.y;
+			missile.vx = missile.vy = 0;
+			missile.lockIndex = java.util.Arrays.asList(RadarView.targets).indexOf(turret);
+			missile.timer = 30;
+			missile.state = 11;
+		});
+		Phone.waitFor("the wreck is counted", () -> game.battle.smallKills + game.battle.largeKills > 0);
+		assertEquals(1, game.battle.smallKills);
+		assertEquals(0, game.battle.largeKills);
+		abandon();
 	}
 
 	@Test
@@ -264,5 +290,10 @@ public class CampaignTest
 		assertEquals(0, game.battle.turnStep);
 		Phone.display().keyReleased(50);
 		Phone.display().keyReleased(52);
+		Object canvas = game.gameCanvas;
+		Thread thread = game.gameThread;
+		MIDletBridge.getMIDletAccess(game).startApp();
+		assertSame("the resume keeps the canvas", canvas, game.gameCanvas);
+		assertSame("the resume starts no second game thread", thread, game.gameThread);
 	}
 }

@@ -5,6 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** New game, the main menu and the system, shop and info screens, played from the start menu. */
 public class MenusTest
@@ -136,6 +137,20 @@ public class MenusTest
 		Phone.softKeyTo(false, 12, 51);
 		Phone.softKeyTo(true, 12, 1);
 		Phone.softKeyTo(true, 5, 1);
+	}
+
+	@Test
+	public void aRecordOnTheLastLineWithoutANewlineIsRead() throws Exception {
+		TextScript text = new TextScript(game.sprites);
+		for (String data : new String[] {"<1+5\nA\n<2+7+8", "<1+5\n<2+7+8\nB"}) {
+			byte[] bytes = data.getBytes("US-ASCII");
+			System.arraycopy(bytes, 0, text.buffer, 0, bytes.length);
+			text.length = bytes.length;
+			assertTrue(text.seekKey(2));
+			assertEquals(7, text.values[0]);
+			assertEquals(8, text.lastValue);
+			assertEquals(data.endsWith("B") ? "B" : null, text.readLine());
+		}
 	}
 
 	@Test
