@@ -23,19 +23,17 @@ public class StartTest
 	@Test
 	public void continueWithoutASaveShowsTheNoticeUntilAKey() throws Exception {
 		Phone.toStartChoice();
-		Phone.key(-2);
-		Phone.waitFor("Continue is chosen", () -> Phone.game.selectedIndex == 1);
-		Phone.softKeyTo(false, 3, 3);
-		Phone.key(53);
-		Phone.waitForScreen(3, 2);
-		assertEquals(3, Phone.game.screenId);
-		// A store left without its record, as by a save whose write failed, is no saved game either.
-		RecordStore.openRecordStore("ZRGD", true).closeRecordStore();
-		Phone.key(-2);
-		Phone.waitFor("Continue is chosen again", () -> Phone.game.selectedIndex == 1);
-		Phone.softKeyTo(false, 3, 3);
-		Phone.key(53);
-		Phone.waitForScreen(3, 2);
+		for (int round = 0; round < 2; ++round) {
+			// A store left without its record, as by a save whose write failed, is no saved game either.
+			if (round == 1)
+				RecordStore.openRecordStore("ZRGD", true).closeRecordStore();
+			Phone.key(-2);
+			Phone.waitFor("Continue is chosen", () -> Phone.game.selectedIndex == 1);
+			Phone.softKeyTo(false, 3, 3);
+			Phone.key(53);
+			Phone.waitForScreen(3, 2);
+			assertEquals(3, Phone.game.screenId);
+		}
 	}
 
 	@Test
