@@ -161,35 +161,35 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
    /**
     * Reads mission parameters from script "ms" + missionId by key. Key 1 holds countdown, the kill
-    * goals, decoyMode and shotsFired. Keys 2 and 3 each hold a name line and three values for one
-    * enemy type. Key 4 is the spawn position, 10 the title and 5 extra. Callers pass mission + 1,
-    * so scripts are numbered from 1.
+    * goals, waypointMode and compensation. Keys 2 and 3 each hold a name line and three values for
+    * one enemy type. Key 4 is the waypoint, 10 the title and 5 the sequenceId. Callers pass
+    * mission + 1, so scripts are numbered from 1.
     */
    public void loadMission(int missionId) {
       this.scripts.loadText(new StringBuffer().append("ms").append(missionId).toString());
       this.scripts.seekKey(1);
       this.battle.countdown = this.scripts.values[0];
-      this.battle.largeKillGoal = this.scripts.values[1];
-      this.battle.smallKillGoal = this.scripts.values[2];
-      this.battle.decoyMode = this.scripts.values[3];
-      this.battle.shotsFired = this.scripts.values[4];
+      this.battle.bomberKillGoal = this.scripts.values[1];
+      this.battle.turretKillGoal = this.scripts.values[2];
+      this.battle.waypointMode = this.scripts.values[3];
+      this.battle.compensation = this.scripts.values[4];
       this.scripts.seekKey(2);
-      this.battle.tag = this.scripts.readLine();
-      this.battle.spawnCount = this.scripts.values[0];
+      this.battle.bomberName = this.scripts.readLine();
+      this.battle.bomberHitPoints = this.scripts.values[0];
       this.battle.missileDamage = this.scripts.values[1];
-      this.battle.bomberEnabled = this.scripts.values[2];
+      this.battle.bomberImageSet = this.scripts.values[2];
       this.scripts.seekKey(3);
-      this.battle.caption = this.scripts.readLine();
-      this.battle.turretDamage = this.scripts.values[0];
+      this.battle.turretName = this.scripts.readLine();
+      this.battle.turretHitPoints = this.scripts.values[0];
       this.battle.shotDamage = this.scripts.values[1];
-      this.battle.turretEnabled = this.scripts.values[2];
+      this.battle.turretImageSet = this.scripts.values[2];
       this.scripts.seekKey(4);
-      this.battle.spawnX = this.scripts.values[0];
-      this.battle.spawnY = this.scripts.values[1];
+      this.battle.waypointX = this.scripts.values[0];
+      this.battle.waypointY = this.scripts.values[1];
       this.scripts.seekKey(10);
       this.battle.title = this.scripts.readLine();
       this.scripts.seekKey(5);
-      this.battle.extra = this.scripts.values[0];
+      this.battle.sequenceId = this.scripts.values[0];
    }
 
    /**
@@ -1173,9 +1173,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
                // Enemy image sets are named "a" + id. One image per frame goes into slots 13..19
                // on frames 0..6 to spread the loading, and an id of 0 skips the set. Each finished
                // state adds one dot under the label.
-               if(MetalCombat.this.battle.bomberEnabled != 0) {
+               if(MetalCombat.this.battle.bomberImageSet != 0) {
                   if(MetalCombat.this.frameCounter == 0) {
-                     MetalCombat.this.sprites.loadChunks(new StringBuffer().append("a").append(MetalCombat.this.battle.bomberEnabled).toString());
+                     MetalCombat.this.sprites.loadChunks(new StringBuffer().append("a").append(MetalCombat.this.battle.bomberImageSet).toString());
                   }
 
                   MetalCombat.this.sprites.setImage(MetalCombat.this.frameCounter, 13 + MetalCombat.this.frameCounter);
@@ -1191,9 +1191,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
                }
                break;
             case 2:
-               if(MetalCombat.this.battle.turretEnabled != 0) {
+               if(MetalCombat.this.battle.turretImageSet != 0) {
                   if(MetalCombat.this.frameCounter == 0) {
-                     MetalCombat.this.sprites.loadChunks(new StringBuffer().append("a").append(MetalCombat.this.battle.turretEnabled).toString());
+                     MetalCombat.this.sprites.loadChunks(new StringBuffer().append("a").append(MetalCombat.this.battle.turretImageSet).toString());
                   }
 
                   // The second set goes into slots 20..26 the same way.
@@ -1390,9 +1390,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
       /**
        * Mission payout. For each enemy type that has a name, it multiplies its value by kills. It
-       * subtracts restocking hull, bullets and missiles at unit price, then adds shotsFired as
-       * compensation. Example: spawnCount 50 × 4 kills = 200, repairPrice 3 × 10 missing hull =
-       * -30, compensation 100, with nothing else, gives a total of 270.
+       * subtracts restocking hull, bullets and missiles at unit price, then adds compensation.
+       * Example: bomberHitPoints 50 × 4 kills = 200, repairPrice 3 × 10 missing hull = -30,
+       * compensation 100, with nothing else, gives a total of 270.
        */
       public void drawCostSummary(Graphics g) {
          int y = 21;
@@ -1400,17 +1400,17 @@ public class MetalCombat extends MIDlet implements CommandListener {
          g.setColor(37119);
          String line;
          int amount;
-         if(MetalCombat.this.battle.tag != null) {
-            amount = MetalCombat.this.battle.spawnCount * MetalCombat.this.battle.largeKills;
-            line = new StringBuffer().append(MetalCombat.this.battle.tag).append(":").append(MetalCombat.this.battle.spawnCount).append("X").append(MetalCombat.this.battle.largeKills).toString();
+         if(MetalCombat.this.battle.bomberName != null) {
+            amount = MetalCombat.this.battle.bomberHitPoints * MetalCombat.this.battle.bomberKills;
+            line = new StringBuffer().append(MetalCombat.this.battle.bomberName).append(":").append(MetalCombat.this.battle.bomberHitPoints).append("X").append(MetalCombat.this.battle.bomberKills).toString();
             MetalCombat.this.sprites.drawNumbers(g, 4, y, line);
             y += 8;
             totalCost += amount;
          }
 
-         if(MetalCombat.this.battle.caption != null) {
-            amount = MetalCombat.this.battle.turretDamage * MetalCombat.this.battle.smallKills;
-            line = new StringBuffer().append(MetalCombat.this.battle.caption).append(":").append(MetalCombat.this.battle.turretDamage).append("X").append(MetalCombat.this.battle.smallKills).toString();
+         if(MetalCombat.this.battle.turretName != null) {
+            amount = MetalCombat.this.battle.turretHitPoints * MetalCombat.this.battle.turretKills;
+            line = new StringBuffer().append(MetalCombat.this.battle.turretName).append(":").append(MetalCombat.this.battle.turretHitPoints).append("X").append(MetalCombat.this.battle.turretKills).toString();
             MetalCombat.this.sprites.drawNumbers(g, 4, y, line);
             y += 8;
             totalCost += amount;
@@ -1437,9 +1437,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
          totalCost += amount;
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COMPENSATION:");
          y += 8;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(MetalCombat.this.battle.shotsFired).toString());
+         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(MetalCombat.this.battle.compensation).toString());
          y += 8;
-         totalCost += MetalCombat.this.battle.shotsFired;
+         totalCost += MetalCombat.this.battle.compensation;
          g.drawLine(2, y, 98, y);
          y += 4;
          MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("TOTAL:").append(totalCost).toString());
@@ -1825,7 +1825,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
             int lineX = bearing + 72;
             g.setColor(2124031);
             g.fillRect(56, 18, 32, 13);
-            g.setColor(MetalCombat.this.battle.decoyMode > 0?65280:16711680);
+            g.setColor(MetalCombat.this.battle.waypointMode > 0?65280:16711680);
             g.drawLine(72, 24 - arrowHalf, 72, 24 + arrowHalf);
             g.drawLine(72, 24 - arrowHalf, lineX, 24);
             g.drawLine(72, 24 + arrowHalf, lineX, 24);
@@ -1860,19 +1860,19 @@ public class MetalCombat extends MIDlet implements CommandListener {
             g.fillRect(19, 17, missileBar, 2);
          }
 
-         if(MetalCombat.this.battle.largeKills != this.lastGunCount || MetalCombat.this.battle.smallKills != this.lastBulletCount) {
-            String ammoText = new StringBuffer().append("N:").append(MetalCombat.this.battle.largeKills).toString();
-            if(MetalCombat.this.battle.turretEnabled > 0) {
-               ammoText = new StringBuffer().append(ammoText).append(" B:").append(MetalCombat.this.battle.smallKills).toString();
+         if(MetalCombat.this.battle.bomberKills != this.lastGunCount || MetalCombat.this.battle.turretKills != this.lastBulletCount) {
+            String ammoText = new StringBuffer().append("N:").append(MetalCombat.this.battle.bomberKills).toString();
+            if(MetalCombat.this.battle.turretImageSet > 0) {
+               ammoText = new StringBuffer().append(ammoText).append(" B:").append(MetalCombat.this.battle.turretKills).toString();
             }
 
             g.setColor(16748624);
             // The box width fits the text at 6 px per character. " B:" appears only when
-            // turretEnabled is positive.
+            // turretImageSet is positive.
             g.fillRect(5, 20, ammoText.length() * 6 + 1, 12);
             MetalCombat.this.sprites.drawNumbers(g, 6, 22, ammoText);
-            this.lastGunCount = MetalCombat.this.battle.largeKills;
-            this.lastBulletCount = MetalCombat.this.battle.smallKills;
+            this.lastGunCount = MetalCombat.this.battle.bomberKills;
+            this.lastBulletCount = MetalCombat.this.battle.turretKills;
          }
 
       }
@@ -1896,10 +1896,10 @@ public class MetalCombat extends MIDlet implements CommandListener {
                // drawCostSummary adds its total to money. It runs only here, and the state changes
                // right after, so the payout is applied once.
                this.drawCostSummary(g);
-               // An extra value above 2 names sequence "seq" + extra, played after a key in state
-               // 2. Otherwise state 4 just waits for a key.
-               if(MetalCombat.this.battle.extra > 2) {
-                  this.startSequence(MetalCombat.this.battle.extra);
+               // A sequenceId above 2 names sequence "seq" + sequenceId, played after a key in
+               // state 2. Otherwise state 4 just waits for a key.
+               if(MetalCombat.this.battle.sequenceId > 2) {
+                  this.startSequence(MetalCombat.this.battle.sequenceId);
                   MetalCombat.this.subState = 2;
                } else {
                   MetalCombat.this.subState = 4;

@@ -8,8 +8,8 @@ public class RadarView
 	//==========================================
 	// mission parameters
 	public String title;
-	public String caption;
-	public String tag;
+	public String turretName;
+	public String bomberName;
 	
 	/**
 	 * Static, so every RadarView shares these 18 slots and each constructor replaces them. State
@@ -20,20 +20,20 @@ public class RadarView
 	public Loadout player;
 	
 	public int shotDamage;
-	public int turretDamage;
+	public int turretHitPoints;
 	public int missileDamage;
-	public int spawnCount;
-	public int turretEnabled = 0;
-	public int bomberEnabled = 0;
-	public int decoyMode = 0;
-	public int largeKillGoal;
-	public int smallKillGoal;
+	public int bomberHitPoints;
+	public int turretImageSet = 0;
+	public int bomberImageSet = 0;
+	public int waypointMode = 0;
+	public int bomberKillGoal;
+	public int turretKillGoal;
 	public int countdown;
 	public int targetBearing;
-	public int extra;
-	public int shotsFired;
-	public int spawnX;
-	public int spawnY;
+	public int sequenceId;
+	public int compensation;
+	public int waypointX;
+	public int waypointY;
 	//==========================================
 	
 	//ImageBank which contains graphics
@@ -73,8 +73,8 @@ public class RadarView
 
 	public int side = 0;
 	
-	public int smallKills;
-	public int largeKills;
+	public int turretKills;
+	public int bomberKills;
 	public int turretSpawns;
 	public int bomberSpawns;
 
@@ -334,22 +334,22 @@ public class RadarView
 			if (activeCount < 2) 
 			{
 				// decide which kind of new alien to add, if any
-				if ((turretEnabled != 0) && (Math.abs(random.nextInt() & 7) <= 1))
+				if ((turretImageSet != 0) && (Math.abs(random.nextInt() & 7) <= 1))
 				{
 					// A goal of 0 means no cap; otherwise spawns stop once that many were made.
 					// The random check above passes 2 times in 8.
-					if ((smallKillGoal == 0) || (smallKillGoal > turretSpawns))
+					if ((turretKillGoal == 0) || (turretKillGoal > turretSpawns))
 					{
 						new_id = 14;
 					}
 				}
 
 				// A bomber is chosen whenever enabled and no turret was chosen this round.
-				if (bomberEnabled != 0)
+				if (bomberImageSet != 0)
 				{
 					if (new_id != 14)
 					{
-						if ((largeKillGoal == 0) || (largeKillGoal > bomberSpawns))
+						if ((bomberKillGoal == 0) || (bomberKillGoal > bomberSpawns))
 						{
 							new_id = 13;
 						}
@@ -540,9 +540,9 @@ public class RadarView
 		case 13:
 		case 14:
 
-			// The turret drives the bearing indicator only when decoyMode is 0; otherwise the
+			// The turret drives the bearing indicator only when waypointMode is 0; otherwise the
 			// waypoint does.
-			if ((state == 14) && (decoyMode == 0)) 
+			if ((state == 14) && (waypointMode == 0)) 
 			{
 				targetBearing = 
 				angleDiff(atan2Deg(targetObject.x, targetObject.y), heading);
@@ -684,17 +684,17 @@ public class RadarView
 
 				if (state == 7)
 				{
-					smallKills++;
+					turretKills++;
 					// Goals are compared with ==, so a goal of 0 never ends the mission this way.
-					if (smallKillGoal == smallKills)
+					if (turretKillGoal == turretKills)
 					{
 						game.missionResult = 6;
 					}
 				}
 				else
 				{
-					largeKills++;
-					if (largeKillGoal == largeKills)
+					bomberKills++;
+					if (bomberKillGoal == bomberKills)
 					{
 						game.missionResult = 6;
 					}
@@ -1525,8 +1525,8 @@ public class RadarView
 		// The first missile can fire only after this cooldown runs down.
 		fireCooldown = 10;
 		missileCooldown = 0;
-		smallKills = 0;
-		largeKills = 0;
+		turretKills = 0;
+		bomberKills = 0;
 		bomberSpawns = 0;
 		turretSpawns = 0;
 		horizon = 262143;
@@ -1547,7 +1547,7 @@ public class RadarView
 
 		initHorizon();
 
-		if (decoyMode > 0)
+		if (waypointMode > 0)
 		{
 			// All slots were just cleared, so the waypoint lands in slot 0.
 			spawn(9, 0);
@@ -1615,15 +1615,15 @@ public class RadarView
 		int value;
 		
 		// damage is attack strength for bullets and missiles but hit points for bombers
-		// (spawnCount) and turrets (turretDamage).
+		// (bomberHitPoints) and turrets (turretHitPoints).
 		targetObject.damage = 0;
 		
 		switch (new_id)
 		{
 		case  9: // way point
 			
-			targetObject.x = spawnX;
-			targetObject.y = spawnY;
+			targetObject.x = waypointX;
+			targetObject.y = waypointY;
 			targetObject.distance = 99999;
 			targetObject.vx = 0;
 			targetObject.vy = 0;
@@ -1690,7 +1690,7 @@ public class RadarView
 
 		case 13:
 			
-			targetObject.damage = spawnCount;
+			targetObject.damage = bomberHitPoints;
 		     // Bombers appear within -63..+64 degrees of the player's heading, on an ellipse with
 		     // radii of 64 and 60 trig units, facing back along the reverse of the player's
 		     // heading.
@@ -1712,7 +1712,7 @@ public class RadarView
 			
 		case 14:
 			
-			targetObject.damage = turretDamage;
+			targetObject.damage = turretHitPoints;
 			 // Java's % keeps the sign, so turret angles range -359..359 and turrets can appear in
 			 // any direction.
 			 angle = random.nextInt() % 360;

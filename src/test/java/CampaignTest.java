@@ -68,9 +68,9 @@ public class CampaignTest
 		Phone.keyTo(-5, 8, 998);
 		Phone.keyTo(-5, 25, 4);
 		assertEquals(0, game.gameState.briefedMission);
-		assertEquals(3, game.battle.largeKillGoal);
-		assertEquals(1, game.battle.bomberEnabled);
-		assertEquals(0, game.battle.turretEnabled);
+		assertEquals(3, game.battle.bomberKillGoal);
+		assertEquals(1, game.battle.bomberImageSet);
+		assertEquals(0, game.battle.turretImageSet);
 		abandon();
 		game.gameCanvas.menuTop = -1;
 		Phone.softKeyTo(true, 25, 4);
@@ -119,17 +119,17 @@ public class CampaignTest
 		int money = game.gameState.money;
 		battle(0);
 		whilePaused(() -> {
-			game.battle.largeKills = game.battle.largeKillGoal - 1;
+			game.battle.bomberKills = game.battle.bomberKillGoal - 1;
 			placeEnemy(13, 1, 1000);
 		});
 		Phone.key(55);
 		Phone.waitForScreen(6, 4);
 		Loadout state = game.gameState;
 		RadarView battle = game.battle;
-		int payout = battle.spawnCount * battle.largeKills - state.repairPrice * (state.maxHull - state.hull)
+		int payout = battle.bomberHitPoints * battle.bomberKills - state.repairPrice * (state.maxHull - state.hull)
 			- state.bulletPrice * (state.maxBullets - state.bullets) - state.missilePrice * (state.maxMissiles - state.missiles)
-			+ battle.shotsFired;
-		assertEquals(3, battle.largeKills);
+			+ battle.compensation;
+		assertEquals(3, battle.bomberKills);
 		assertEquals(money + payout, state.money);
 		Phone.keyTo(-5, 8, 11);
 		assertEquals(1, state.mission);
@@ -149,9 +149,9 @@ public class CampaignTest
 			missile.timer = 30;
 			missile.state = 11;
 		});
-		Phone.waitFor("the wreck is counted", () -> game.battle.smallKills + game.battle.largeKills > 0);
-		assertEquals(1, game.battle.smallKills);
-		assertEquals(0, game.battle.largeKills);
+		Phone.waitFor("the wreck is counted", () -> game.battle.turretKills + game.battle.bomberKills > 0);
+		assertEquals(1, game.battle.turretKills);
+		assertEquals(0, game.battle.bomberKills);
 		abandon();
 	}
 
