@@ -4,9 +4,9 @@ public class Loadout
 	public int gunId, missileId, armorId;
 	public int maxHull, armDefense, repairPrice, hull, armorResale;
 	public String armLabel;
-	public int maxBullets, gunRate, gunRange, bulletPrice, bullets, gunResale;
+	public int maxBullets, gunDamage, gunCoolTime, bulletPrice, bullets, gunResale;
 	public String gunLabel;
-	public int maxMissiles, mslDamage, mslRange, missilePrice, missiles, missileResale;
+	public int maxMissiles, mslDamage, mslCoolTime, missilePrice, missiles, missileResale;
 	public String mslLabel;
 
 	/**
@@ -29,9 +29,9 @@ public class Loadout
 
 	public void applyGun(TextScript text) {
 		text.seekKey(gunId);
-		gunRate = text.values[0];
+		gunDamage = text.values[0];
 		maxBullets = text.values[1];
-		gunRange = text.values[2];
+		gunCoolTime = text.values[2];
 		bulletPrice = text.values[3];
 		gunResale = text.values[4];
 		gunLabel = text.readLine();
@@ -53,7 +53,7 @@ public class Loadout
 		text.seekKey(missileId);
 		mslDamage = text.values[0];
 		maxMissiles = text.values[1];
-		mslRange = text.values[2];
+		mslCoolTime = text.values[2];
 		missilePrice = text.values[3];
 		missileResale = text.values[4];
 		mslLabel = text.readLine();

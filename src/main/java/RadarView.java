@@ -68,7 +68,7 @@ public class RadarView
 	public boolean autoFire = false;
 	public boolean fireRequested = false;
 	public int fireCooldown = 0;
-	public int missileCooldown = 0;
+	public int gunCooldown = 0;
 	public boolean missionOver = false;
 
 	public int side = 0;
@@ -426,18 +426,18 @@ public class RadarView
 
 		// update cooldown timers
 		fireCooldown--;
-		missileCooldown--;
+		gunCooldown--;
 
-		// Auto fire spawns gun bullets (state 6), paced by gunRange through missileCooldown, and
+		// Auto fire spawns gun bullets (state 6), paced by gunCoolTime through gunCooldown, and
 		// switches itself off when bullets is empty.
 		if (autoFire)
 		{
-			if ((missileCooldown <= 0) && (player.bullets > 0))
+			if ((gunCooldown <= 0) && (player.bullets > 0))
 			{
 				if (spawn(6, 0))
 				{
 					player.bullets--;
-					missileCooldown = player.gunRange;
+					gunCooldown = player.gunCoolTime;
 					if (alarm <= 0) alarm = 4;
 				}
 			}
@@ -463,7 +463,7 @@ public class RadarView
 				if (spawn(11, locked_index))
 				{
 					player.missiles--;
-					fireCooldown = player.mslRange;
+					fireCooldown = player.mslCoolTime;
 				}
 			}
 
@@ -1524,7 +1524,7 @@ public class RadarView
 		fireRequested = false;
 		// The first missile can fire only after this cooldown runs down.
 		fireCooldown = 10;
-		missileCooldown = 0;
+		gunCooldown = 0;
 		turretKills = 0;
 		bomberKills = 0;
 		bomberSpawns = 0;
@@ -1667,7 +1667,7 @@ public class RadarView
 			
 			side = 1 - side;
 			
-			targetObject.damage = player.gunRate;
+			targetObject.damage = player.gunDamage;
 			
 			break;
 		

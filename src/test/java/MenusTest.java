@@ -172,7 +172,7 @@ public class MenusTest
 		Phone.keyTo(49, 10, 111);
 		assertEquals(1000 + 300 - 1000, game.gameState.money);
 		assertEquals(3, game.gameState.gunId);
-		assertEquals(20, game.gameState.gunRate);
+		assertEquals(20, game.gameState.gunDamage);
 		assertEquals(1000, game.gameState.gunResale);
 		Phone.keyTo(49, 10, 100);
 		Phone.keyTo(51, 10, 103);
