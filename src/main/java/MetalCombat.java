@@ -601,8 +601,8 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   break;
                case 25:
                   // Battle keys count only while the battle runs (state 4). Keypad mapping: '#'
-                  // opens the sub menu, '*' pauses, 1/3 set recoil on/off, 2/8 thrust on/off, 4/6
-                  // turning on/off, 5/9 fire, 7 toggles auto fire. Navigation keys mirror these,
+                  // opens the sub menu, '*' pauses, 1/3 strafe to either side, 2/8 thrust and brake,
+                  // 4/6 turn either way, 5/9 fire, 7 toggles auto fire. Navigation keys mirror these,
                   // and the soft keys pause or open the sub menu.
                   if(MetalCombat.this.subState == 4) {
                      switch(key) {
@@ -613,13 +613,13 @@ public class MetalCombat extends MIDlet implements CommandListener {
                            MetalCombat.this.screenId = 14;
                            break;
                         case 49:
-                           MetalCombat.this.battle.setRecoil(true);
+                           MetalCombat.this.battle.setStrafe(true);
                            break;
                         case 50:
                            MetalCombat.this.battle.setThrust(true);
                            break;
                         case 51:
-                           MetalCombat.this.battle.setRecoil(false);
+                           MetalCombat.this.battle.setStrafe(false);
                            break;
                         case 52:
                            MetalCombat.this.battle.setTurning(true);

@@ -54,8 +54,8 @@ public class RadarView
 	public int lockTimer = 0;
 	public int offsetX = 0;
 	public int offsetY = 0;
-	public int recoilX = 0;
-	public int recoilY = 0;
+	public int strafeX = 0;
+	public int strafeY = 0;
 	public int tick = 0;
 	public int turnStep = 0;
 	public int speedDelta = 0;
@@ -92,7 +92,7 @@ public class RadarView
 	public String popupText;
 	public int popupX;
 	public int popupY;
-	public int popupTimer = 0;
+	public int popupColor = 0;
 	public static byte[] sinTable;
 	public static byte[] atanTable;
 
@@ -292,8 +292,8 @@ public class RadarView
 	{
 		turnStep  = 0;
 		speedDelta = 0;
-		recoilY      = 0;
-		recoilX      = 0;
+		strafeY      = 0;
+		strafeX      = 0;
 	}
 
 	// effects of player being hit
@@ -399,8 +399,8 @@ public class RadarView
 		if (heading >= 360) heading=heading-360;
 
 		// The shift by 6 removes the trig scale; speed is kept within 0..100.
-		offsetX = (sinDegCached(heading) * speed >> 6) + recoilX;
-		offsetY = (cosDegCached(heading) * speed >> 6) + recoilY;
+		offsetX = (sinDegCached(heading) * speed >> 6) + strafeX;
+		offsetY = (cosDegCached(heading) * speed >> 6) + strafeY;
 
 		horizon  -= offsetY;
 
@@ -1414,10 +1414,10 @@ public class RadarView
         vx = sinDegCached(heading);
         vy = cosDegCached(heading);
 
-        // Velocity includes the player's offset less recoil, because projectTarget subtracts
+        // Velocity includes the player's offset less the strafe, because projectTarget subtracts
         // offsetX every frame.
-        targetObject.vx = offsetX - recoilX + vx;
-        targetObject.vy = offsetY - recoilY + vy;
+        targetObject.vx = offsetX - strafeX + vx;
+        targetObject.vy = offsetY - strafeY + vy;
 
         targetObject.heading = heading;
 
@@ -1468,8 +1468,8 @@ public class RadarView
         }
 
         // update velocity
-        targetObject.vx = offsetX - recoilX + sinDegCached(heading) * 2;
-        targetObject.vy = offsetY - recoilY + cosDegCached(heading) * 2;
+        targetObject.vx = offsetX - strafeX + sinDegCached(heading) * 2;
+        targetObject.vy = offsetY - strafeY + cosDegCached(heading) * 2;
 
         targetObject.heading = heading;
 
@@ -1488,13 +1488,13 @@ public class RadarView
 		turnStep = b ? -4 : 4;
 	}
 	
-	public void setRecoil(boolean b)
+	public void setStrafe(boolean b)
 	{
 		int angle = b ? 90 : -90;
 		
-		// Recoil pushes sideways, perpendicular to the heading.
-		recoilX = sinDegCached(heading + angle) * 2;
-		recoilY = cosDegCached(heading + angle) * 2;
+		// A strafe pushes sideways, perpendicular to the heading.
+		strafeX = sinDegCached(heading + angle) * 2;
+		strafeY = cosDegCached(heading + angle) * 2;
 	}
 	
 	public void requestFire()
@@ -1533,7 +1533,7 @@ public class RadarView
 		activeFlak = 0;
 		activeCount = 0;
 		activeMissiles = 0;
-		popupTimer = 0;
+		popupColor = 0;
 		game.missionResult = 25;
 		missionOver = false;
 		lastTarget = -1;
@@ -1767,11 +1767,11 @@ public class RadarView
 	}
 	
 	// set popup status
-	public void setPopup(int x, int y, int type, String msg)
+	public void setPopup(int x, int y, int color, String msg)
 	{
 		popupX = x;
 		popupY = y;
-		popupTimer = type;
+		popupColor = color;
 		
 		popupText = msg;
 	}
@@ -1779,11 +1779,11 @@ public class RadarView
 	// draw any popup text
 	public void drawPopup(Graphics g)
 	{
-		// popupTimer holds the colour; a popup shows for one frame, and colour 0 means none.
-		if (popupTimer > 0)
+		// A popup shows for one frame, and colour 0 means none.
+		if (popupColor > 0)
 		{
-			drawLabel(g, popupX, popupY, popupTimer, popupText);
-			popupTimer = 0;
+			drawLabel(g, popupX, popupY, popupColor, popupText);
+			popupColor = 0;
 		}
 	}
 	

@@ -102,9 +102,9 @@ public class CampaignTest
 		Phone.waitFor("a turn", () -> game.battle.turnStep == -4 && game.battle.heading != 90);
 		Phone.display().keyReleased(52);
 		Phone.display().keyPressed(49);
-		Phone.waitFor("a strafe", () -> game.battle.recoilX != 0 || game.battle.recoilY != 0);
+		Phone.waitFor("a strafe", () -> game.battle.strafeX != 0 || game.battle.strafeY != 0);
 		Phone.display().keyReleased(49);
-		Phone.waitFor("the release stops the strafe", () -> game.battle.recoilX == 0 && game.battle.recoilY == 0);
+		Phone.waitFor("the release stops the strafe", () -> game.battle.strafeX == 0 && game.battle.strafeY == 0);
 		Phone.waitFor("the missile is ready", () -> game.battle.fireCooldown < 0);
 		Phone.key(53);
 		Phone.waitFor("a missile is fired", () -> game.gameState.missiles == 7);
