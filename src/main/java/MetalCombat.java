@@ -572,7 +572,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   // These rules track showPrices. It is cleared when a select or digit key acts
                   // while row 2 is not highlighted, or when 3 or 4 is pressed while it is. It is
                   // set again by select or soft keys in state 2.
-                  if((key == -5 || key == 12 || key == 49 || key == 51 || key == 52 || key == 53) && MetalCombat.this.scripts.dataCount != 2) {
+                  if((key == -5 || key == 12 || key == 49 || key == 51 || key == 52 || key == 53) && MetalCombat.this.scripts.selectedItem != 2) {
                      MetalCombat.this.showPrices = false;
                   }
 
@@ -580,7 +580,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      MetalCombat.this.showPrices = true;
                   }
 
-                  if(MetalCombat.this.scripts.dataCount == 2 && (key == 51 || key == 52)) {
+                  if(MetalCombat.this.scripts.selectedItem == 2 && (key == 51 || key == 52)) {
                      MetalCombat.this.showPrices = false;
                   }
 
@@ -829,7 +829,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          int y = menuTop;
          this.drawItemBackground(g, stateIndex);
          MetalCombat.this.scripts.seekKey(stateIndex);
-         MetalCombat.this.scripts.cursorMark = 0;
+         MetalCombat.this.scripts.itemCount = 0;
          MetalCombat.this.returnState = MetalCombat.this.scripts.lastValue;
 
          for(String line = MetalCombat.this.scripts.readLine(); line != null; line = MetalCombat.this.scripts.readLine()) {
@@ -846,11 +846,11 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   index = -1;
                }
 
-               if(index > MetalCombat.this.scripts.cursorMark) {
-                  MetalCombat.this.scripts.cursorMark = index;
+               if(index > MetalCombat.this.scripts.itemCount) {
+                  MetalCombat.this.scripts.itemCount = index;
                }
 
-               if(index == MetalCombat.this.scripts.dataCount) {
+               if(index == MetalCombat.this.scripts.selectedItem) {
                   MetalCombat.this.sprites.drawText(g, 20, y, line);
                   g.drawImage(MetalCombat.this.sprites.images[14], 4, y - 2, 20);
                }
@@ -874,9 +874,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
       /**
        * Maps a key to a menu action. Keys '1'..'9' (codes 49..57) pick items 1..9 directly.
-       * Navigation codes move the highlight held in scripts.dataCount, wrapping around. Any other
-       * key activates the highlighted item. The item's entry in scripts.values becomes the next
-       * subState when it is positive.
+       * Navigation codes move the highlight held in scripts.selectedItem, wrapping around. Any
+       * other key activates the highlighted item. The item's entry in scripts.values becomes the
+       * next subState when it is positive.
        */
       public void handleMenuKey(int key) {
          int actionKey = -1;
@@ -887,7 +887,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
             switch(key) {
                case -4:
                case -1:
-                  --MetalCombat.this.scripts.dataCount;
+                  --MetalCombat.this.scripts.selectedItem;
                   // -1 makes the next paint see frame 0, and menuDirty limits that paint to the
                   // menu.
                   MetalCombat.this.frameCounter = -1;
@@ -895,23 +895,23 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   break;
                case -3:
                case -2:
-                  ++MetalCombat.this.scripts.dataCount;
+                  ++MetalCombat.this.scripts.selectedItem;
                   MetalCombat.this.frameCounter = -1;
                   MetalCombat.this.menuDirty = true;
                   break;
                default:
-                  actionKey = MetalCombat.this.scripts.dataCount;
+                  actionKey = MetalCombat.this.scripts.selectedItem;
             }
 
-            // The wrap order matters. Below 1 goes to the last item (cursorMark), and above it
-            // goes to 1. With no numbered items cursorMark is 0, dataCount stays 0, and selecting
+            // The wrap order matters. Below 1 goes to the last item (itemCount), and above it
+            // goes to 1. With no numbered items itemCount is 0, selectedItem stays 0, and selecting
             // does nothing.
-            if(MetalCombat.this.scripts.dataCount <= 0) {
-               MetalCombat.this.scripts.dataCount = MetalCombat.this.scripts.cursorMark;
+            if(MetalCombat.this.scripts.selectedItem <= 0) {
+               MetalCombat.this.scripts.selectedItem = MetalCombat.this.scripts.itemCount;
             }
 
-            if(MetalCombat.this.scripts.dataCount > MetalCombat.this.scripts.cursorMark) {
-               MetalCombat.this.scripts.dataCount = 1;
+            if(MetalCombat.this.scripts.selectedItem > MetalCombat.this.scripts.itemCount) {
+               MetalCombat.this.scripts.selectedItem = 1;
             }
          }
 
@@ -2021,7 +2021,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
       /**
        * Draws the text block for script key stateCode from y = topMargin, 14 px per line. A line
        * whose '.' is at index 1 is an item numbered by its single leading digit. The highest
-       * number seen becomes cursorMark, and the item equal to dataCount is highlighted.
+       * number seen becomes itemCount, and the item equal to selectedItem is highlighted.
        * returnState takes the block's lastValue, which BACK uses as its target.
        */
       public void drawTextMenu(Graphics g, int stateCode, int topMargin) {
@@ -2038,7 +2038,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
             g.setColor(40960);
             MetalCombat.this.scripts.seekKey(stateCode);
-            MetalCombat.this.scripts.cursorMark = 0;
+            MetalCombat.this.scripts.itemCount = 0;
             MetalCombat.this.returnState = MetalCombat.this.scripts.lastValue;
 
             for(String line = MetalCombat.this.scripts.readLine(); line != null; line = MetalCombat.this.scripts.readLine()) {
@@ -2053,16 +2053,16 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      index = -1;
                   }
 
-                  if(index > MetalCombat.this.scripts.cursorMark) {
-                     MetalCombat.this.scripts.cursorMark = index;
+                  if(index > MetalCombat.this.scripts.itemCount) {
+                     MetalCombat.this.scripts.itemCount = index;
                   }
 
-                  if(index == MetalCombat.this.scripts.dataCount) {
+                  if(index == MetalCombat.this.scripts.selectedItem) {
                      g.setColor(65280);
                      // On the help index (screen 12, state 51), items 1, 2 and 4 span two lines.
                      // The highlight is two lines tall, and their second line is redrawn in black
                      // at its fixed y on top of it.
-                     if(MetalCombat.this.screenId == 12 && stateCode == 51 && (MetalCombat.this.scripts.dataCount < 3 || MetalCombat.this.scripts.dataCount == 4)) {
+                     if(MetalCombat.this.screenId == 12 && stateCode == 51 && (MetalCombat.this.scripts.selectedItem < 3 || MetalCombat.this.scripts.selectedItem == 4)) {
                         g.fillRect(3, y + 1, g.getFont().stringWidth(line) + 2, g.getFont().getHeight() * 2 - 2);
                         g.setColor(0);
                      } else {
@@ -2076,13 +2076,13 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   g.drawString(line, 3, y + 1, 20);
                } else {
                   g.drawString(line, 3, y + 1, 20);
-                  if(MetalCombat.this.screenId == 12 && stateCode == 51 && (MetalCombat.this.scripts.dataCount < 3 || MetalCombat.this.scripts.dataCount == 4)) {
+                  if(MetalCombat.this.screenId == 12 && stateCode == 51 && (MetalCombat.this.scripts.selectedItem < 3 || MetalCombat.this.scripts.selectedItem == 4)) {
                      g.setColor(0);
-                     if(MetalCombat.this.scripts.dataCount == 1) {
+                     if(MetalCombat.this.scripts.selectedItem == 1) {
                         g.drawString("   'Wang Gun'", 3, 36, 20);
-                     } else if(MetalCombat.this.scripts.dataCount == 2) {
+                     } else if(MetalCombat.this.scripts.selectedItem == 2) {
                         g.drawString("   Armor", 3, 64, 20);
-                     } else if(MetalCombat.this.scripts.dataCount == 4) {
+                     } else if(MetalCombat.this.scripts.selectedItem == 4) {
                         g.drawString("   Menu", 3, 106, 20);
                      }
                   }
@@ -2092,7 +2092,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                // shows "On". y 66 is the second row of the sub menu (51 + 14 + 1), so the label
                // turns black when row 2 is highlighted.
                if(MetalCombat.this.showPrices) {
-                  if(MetalCombat.this.scripts.dataCount == 2) {
+                  if(MetalCombat.this.scripts.selectedItem == 2) {
                      g.setColor(0);
                   } else {
                      g.setColor(40960);
@@ -2104,10 +2104,10 @@ public class MetalCombat extends MIDlet implements CommandListener {
                y += 14;
             }
 
-            // The highlighted choice uses drawText and the other drawNumbers. dataCount 1 means
+            // The highlighted choice uses drawText and the other drawNumbers. selectedItem 1 means
             // YES is highlighted.
             if(MetalCombat.this.confirmPrompt) {
-               if(MetalCombat.this.scripts.dataCount == 1) {
+               if(MetalCombat.this.scripts.selectedItem == 1) {
                   MetalCombat.this.sprites.drawText(g, 33, 70, "1=YES");
                   MetalCombat.this.sprites.drawNumbers(g, 76, 70, "2=NO");
                } else {
@@ -2330,7 +2330,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      this.showTextMenu(g, MetalCombat.this.subState / 100 * 100 + 10, 200);
                      g.setClip(0, 0, 128, 127);
                      g.drawImage(MetalCombat.this.sprites.images[15], 64, 30, 17);
-                     if(MetalCombat.this.scripts.dataCount == 1) {
+                     if(MetalCombat.this.scripts.selectedItem == 1) {
                         MetalCombat.this.sprites.drawText(g, 33, 70, "1=YES");
                         MetalCombat.this.sprites.drawNumbers(g, 76, 70, "2=NO");
                      } else {

@@ -3,8 +3,8 @@ import java.io.InputStream;
 public class TextScript
 {
 	public ImageBank owner = null;
-	public int dataCount = 1;
-	public int cursorMark = 0;
+	public int selectedItem = 1;
+	public int itemCount = 0;
 	public int lineCount;
 	public int length;
 	public int pos;
@@ -20,8 +20,8 @@ public class TextScript
 	public boolean seekKey(int key) {
 		int index = 0;
 		if (currentKey != key) {
-			dataCount = 1;
-			cursorMark = 0;
+			selectedItem = 1;
+			itemCount = 0;
 			currentKey = key;
 		}
 

@@ -167,7 +167,7 @@ public class MenusTest
 		Phone.keyTo(49, 10, 100);
 		Phone.key(-2);
 		Phone.key(-2);
-		Phone.waitFor("item 3 is highlighted", () -> game.scripts.dataCount == 3 && game.menuIndex == 3);
+		Phone.waitFor("item 3 is highlighted", () -> game.scripts.selectedItem == 3 && game.menuIndex == 3);
 		Phone.softKeyTo(false, 10, 103);
 		Phone.keyTo(49, 10, 111);
 		assertEquals(1000 + 300 - 1000, game.gameState.money);
