@@ -31,7 +31,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
    public boolean needsReload = true;
    public boolean menuDirty = false;
    public boolean inputLocked;
-   public boolean showPrices = false;
+   public boolean showSoundLabel = false;
    public boolean scrolling = true;
    public boolean reloadAssets = true;
    public int returnState = 0;
@@ -271,13 +271,13 @@ public class MetalCombat extends MIDlet implements CommandListener {
       public int itemPrice;
       public String[][] labelTable = new String[][]{{"DAMAGE", "LOAD", "COOL TIME", "AMMO"}, {"HULL", "ARMOR", "REPAIR"}};
       public boolean panelDrawn = false;
-      public int lastHealth = 0;
+      public int lastCountdown = 0;
       public int lastSteer = 0;
       public int lastHull = 0;
       public int lastAmmo = 0;
       public int lastMissile = 0;
-      public int lastGunCount = 0;
-      public int lastBulletCount = 0;
+      public int lastBomberKills = 0;
+      public int lastTurretKills = 0;
       public boolean isPainting = false;
 
       public GameCanvas() {
@@ -569,19 +569,19 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   this.handleMenuKey(key);
                   break;
                case 13:
-                  // These rules track showPrices. It is cleared when a select or digit key acts
+                  // These rules track showSoundLabel. It is cleared when a select or digit key acts
                   // while row 2 is not highlighted, or when 3 or 4 is pressed while it is. It is
                   // set again by select or soft keys in state 2.
                   if((key == -5 || key == 12 || key == 49 || key == 51 || key == 52 || key == 53) && MetalCombat.this.scripts.selectedItem != 2) {
-                     MetalCombat.this.showPrices = false;
+                     MetalCombat.this.showSoundLabel = false;
                   }
 
                   if(MetalCombat.this.subState == 2 && (key == 12 || key == -5 || key == 49 || key == 11)) {
-                     MetalCombat.this.showPrices = true;
+                     MetalCombat.this.showSoundLabel = true;
                   }
 
                   if(MetalCombat.this.scripts.selectedItem == 2 && (key == 51 || key == 52)) {
-                     MetalCombat.this.showPrices = false;
+                     MetalCombat.this.showSoundLabel = false;
                   }
 
                   if(MetalCombat.this.subState == 2 && (key == 12 || key == 8)) {
@@ -1342,7 +1342,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 0:
                   MetalCombat.this.scripts.loadText("subm");
                   // The sub menu opens with the sound label visible.
-                  MetalCombat.this.showPrices = true;
+                  MetalCombat.this.showSoundLabel = true;
                   MetalCombat.this.removeSoftKeys(g);
                   MetalCombat.this.addSoftKey(g, "", true);
                   MetalCombat.this.addSoftKey(g, "OK", false);
@@ -1396,7 +1396,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        */
       public void drawCostSummary(Graphics g) {
          int y = 21;
-         int totalCost = 0;
+         int payout = 0;
          g.setColor(37119);
          String line;
          int amount;
@@ -1405,7 +1405,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
             line = new StringBuffer().append(MetalCombat.this.battle.bomberName).append(":").append(MetalCombat.this.battle.bomberHitPoints).append("X").append(MetalCombat.this.battle.bomberKills).toString();
             MetalCombat.this.sprites.drawNumbers(g, 4, y, line);
             y += 8;
-            totalCost += amount;
+            payout += amount;
          }
 
          if(MetalCombat.this.battle.turretName != null) {
@@ -1413,7 +1413,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
             line = new StringBuffer().append(MetalCombat.this.battle.turretName).append(":").append(MetalCombat.this.battle.turretHitPoints).append("X").append(MetalCombat.this.battle.turretKills).toString();
             MetalCombat.this.sprites.drawNumbers(g, 4, y, line);
             y += 8;
-            totalCost += amount;
+            payout += amount;
          }
 
          // Costs are negative amounts, so a full hull, magazine or missile rack adds 0.
@@ -1422,28 +1422,28 @@ public class MetalCombat extends MIDlet implements CommandListener {
          y += 8;
          MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(amount).toString());
          y += 8;
-         totalCost += amount;
+         payout += amount;
          amount = -MetalCombat.this.gameState.bulletPrice * (MetalCombat.this.gameState.maxBullets - MetalCombat.this.gameState.bullets);
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COST OF BULLETS:");
          y += 8;
          MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(amount).toString());
          y += 8;
-         totalCost += amount;
+         payout += amount;
          amount = -MetalCombat.this.gameState.missilePrice * (MetalCombat.this.gameState.maxMissiles - MetalCombat.this.gameState.missiles);
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COST OF MISSILE:");
          y += 8;
          MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(amount).toString());
          y += 8;
-         totalCost += amount;
+         payout += amount;
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COMPENSATION:");
          y += 8;
          MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(MetalCombat.this.battle.compensation).toString());
          y += 8;
-         totalCost += MetalCombat.this.battle.compensation;
+         payout += MetalCombat.this.battle.compensation;
          g.drawLine(2, y, 98, y);
          y += 4;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("TOTAL:").append(totalCost).toString());
-         MetalCombat.this.gameState.money += totalCost;
+         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("TOTAL:").append(payout).toString());
+         MetalCombat.this.gameState.money += payout;
       }
 
       public void drawMainMenu(Graphics g) {
@@ -1788,15 +1788,15 @@ public class MetalCombat extends MIDlet implements CommandListener {
        */
       public void drawStatusBar(Graphics g) {
          g.setClip(0, 0, 128, 30);
-         if(MetalCombat.this.battle.countdown != this.lastHealth) {
-            this.lastHealth = MetalCombat.this.battle.countdown;
+         if(MetalCombat.this.battle.countdown != this.lastCountdown) {
+            this.lastCountdown = MetalCombat.this.battle.countdown;
             g.setColor(2124031);
             g.fillRect(56, 0, 30, 15);
             // A countdown of 0 or below leaves the box empty. Under 30 it is drawn in the warning
             // colour.
-            if(this.lastHealth > 0) {
+            if(this.lastCountdown > 0) {
                g.setColor(65280);
-               if(this.lastHealth < 30) {
+               if(this.lastCountdown < 30) {
                   g.setColor(16711680);
                }
 
@@ -1860,19 +1860,19 @@ public class MetalCombat extends MIDlet implements CommandListener {
             g.fillRect(19, 17, missileBar, 2);
          }
 
-         if(MetalCombat.this.battle.bomberKills != this.lastGunCount || MetalCombat.this.battle.turretKills != this.lastBulletCount) {
-            String ammoText = new StringBuffer().append("N:").append(MetalCombat.this.battle.bomberKills).toString();
+         if(MetalCombat.this.battle.bomberKills != this.lastBomberKills || MetalCombat.this.battle.turretKills != this.lastTurretKills) {
+            String killText = new StringBuffer().append("N:").append(MetalCombat.this.battle.bomberKills).toString();
             if(MetalCombat.this.battle.turretImageSet > 0) {
-               ammoText = new StringBuffer().append(ammoText).append(" B:").append(MetalCombat.this.battle.turretKills).toString();
+               killText = new StringBuffer().append(killText).append(" B:").append(MetalCombat.this.battle.turretKills).toString();
             }
 
             g.setColor(16748624);
             // The box width fits the text at 6 px per character. " B:" appears only when
             // turretImageSet is positive.
-            g.fillRect(5, 20, ammoText.length() * 6 + 1, 12);
-            MetalCombat.this.sprites.drawNumbers(g, 6, 22, ammoText);
-            this.lastGunCount = MetalCombat.this.battle.bomberKills;
-            this.lastBulletCount = MetalCombat.this.battle.turretKills;
+            g.fillRect(5, 20, killText.length() * 6 + 1, 12);
+            MetalCombat.this.sprites.drawNumbers(g, 6, 22, killText);
+            this.lastBomberKills = MetalCombat.this.battle.bomberKills;
+            this.lastTurretKills = MetalCombat.this.battle.turretKills;
          }
 
       }
@@ -2088,10 +2088,10 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   }
                }
 
-               // showPrices gates the On/Off sound label, indexed by 1 - musicOn so that musicOn 1
-               // shows "On". y 66 is the second row of the sub menu (51 + 14 + 1), so the label
+               // showSoundLabel gates the On/Off sound label, indexed by 1 - musicOn so that musicOn
+               // 1 shows "On". y 66 is the second row of the sub menu (51 + 14 + 1), so the label
                // turns black when row 2 is highlighted.
-               if(MetalCombat.this.showPrices) {
+               if(MetalCombat.this.showSoundLabel) {
                   if(MetalCombat.this.scripts.selectedItem == 2) {
                      g.setColor(0);
                   } else {
@@ -2449,13 +2449,13 @@ public class MetalCombat extends MIDlet implements CommandListener {
        */
       public void initStatusBar(Graphics g) {
          this.panelDrawn = false;
-         this.lastHealth = 0;
+         this.lastCountdown = 0;
          this.lastSteer = 0;
          this.lastHull = 0;
          this.lastAmmo = 0;
          this.lastMissile = 0;
-         this.lastGunCount = -1;
-         this.lastBulletCount = -1;
+         this.lastBomberKills = -1;
+         this.lastTurretKills = -1;
          g.setColor(2124031);
          g.fillRect(0, 0, 128, 30);
          MetalCombat.this.sprites.drawFrameAt(10, g, 0, 0);
