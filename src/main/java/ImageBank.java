@@ -74,7 +74,7 @@ public class ImageBank
 	/**
 	 * Covers fill eighths (0..8) of the area in black, as a vertical band from the left edge.
 	 */
-	public void drawPlaceholder(Graphics g, int x, int y, int w, int h, int fill) {
+	public void drawBlankColumns(Graphics g, int x, int y, int w, int h, int fill) {
 		g.setColor(0);
 		g.fillRect(x, y, w * fill / 8, h);
 	}
@@ -192,11 +192,11 @@ public class ImageBank
 	}
 
 	/**
-	 * Covers offset eighths (0..8) of the area in black, as a horizontal band from the top edge.
+	 * Covers fill eighths (0..8) of the area in black, as a horizontal band from the top edge.
 	 */
-	public void drawBlank(Graphics g, int x, int y, int w, int h, int offset) {
+	public void drawBlankRows(Graphics g, int x, int y, int w, int h, int fill) {
 		g.setColor(0);
-		g.fillRect(x, y, w, h * offset / 8);
+		g.fillRect(x, y, w, h * fill / 8);
 	}
 
 	public void setImage(int chunk, int index) {

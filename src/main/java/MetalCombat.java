@@ -327,7 +327,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * Screen 2 starts a new game. It restores the default loadout, reloads its item data and
        * opens the main menu.
        */
-      public void resetMission(Graphics g) {
+      public void startNewGame(Graphics g) {
          MetalCombat.this.gameState.resetDefaults();
          MetalCombat.this.gameState.loadAll(MetalCombat.this.scripts);
          MetalCombat.this.screenId = 5;
@@ -678,7 +678,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * Text screen driven by the "system" and help scripts, with each block drawn at top 7.
        * Screen 12 uses it, and so does screen 1 through drawSplash.
        */
-      public void drawTitleScreen(Graphics g) {
+      public void drawSystemScreen(Graphics g) {
          if(MetalCombat.this.subState <= 0 || MetalCombat.this.frameCounter <= 0) {
             switch(MetalCombat.this.subState) {
                case 0:
@@ -984,7 +984,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
       }
 
       /**
-       * Screen 1 hands every state except 0, 1 and 10 to drawTitleScreen. State 10 starts a new
+       * Screen 1 hands every state except 0, 1 and 10 to drawSystemScreen. State 10 starts a new
        * game.
        */
       public void drawSplash(Graphics g) {
@@ -1009,7 +1009,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   return;
             }
 
-            this.drawTitleScreen(g);
+            this.drawSystemScreen(g);
          }
 
       }
@@ -1155,7 +1155,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * State 4 runs the battle, 5 plays the closing shutter, and 6 leaves for the screen named by
        * missionResult.
        */
-      public void drawMissionLoading(Graphics g) {
+      public void drawBattle(Graphics g) {
          switch(MetalCombat.this.subState) {
             case 0:
                MetalCombat.this.removeSoftKeys(g);
@@ -1644,16 +1644,16 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 1:
                   // Types 1 and 3 step their level down from 8 to 0 over frames 0..4. Types 2 and
                   // 4 step it up from 0 to 8.
-                  MetalCombat.this.sprites.drawBlank(g, 0, 30, 128, 45, 8 - this.frameTimer * 2);
+                  MetalCombat.this.sprites.drawBlankRows(g, 0, 30, 128, 45, 8 - this.frameTimer * 2);
                   break;
                case 2:
-                  MetalCombat.this.sprites.drawBlank(g, 0, 30, 128, 45, this.frameTimer * 2);
+                  MetalCombat.this.sprites.drawBlankRows(g, 0, 30, 128, 45, this.frameTimer * 2);
                   break;
                case 3:
-                  MetalCombat.this.sprites.drawPlaceholder(g, 0, 30, 128, 45, 8 - this.frameTimer * 2);
+                  MetalCombat.this.sprites.drawBlankColumns(g, 0, 30, 128, 45, 8 - this.frameTimer * 2);
                   break;
                case 4:
-                  MetalCombat.this.sprites.drawPlaceholder(g, 0, 30, 128, 45, this.frameTimer * 2);
+                  MetalCombat.this.sprites.drawBlankColumns(g, 0, 30, 128, 45, this.frameTimer * 2);
             }
          }
 
@@ -1724,7 +1724,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      this.drawSplash(g);
                      break;
                   case 2:
-                     this.resetMission(g);
+                     this.startNewGame(g);
                      break;
                   case 3:
                      this.drawStartMenu(g);
@@ -1757,7 +1757,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      this.drawInfoScreen(g);
                      break;
                   case 12:
-                     this.drawTitleScreen(g);
+                     this.drawSystemScreen(g);
                      break;
                   case 13:
                      this.drawSubMenu(g);
@@ -1766,7 +1766,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      this.drawPauseMenu(g);
                      break;
                   case 25:
-                     this.drawMissionLoading(g);
+                     this.drawBattle(g);
                      break;
                   case 27:
                      this.drawEndScreen(g);
@@ -1933,7 +1933,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * sets money to money + resale of the old item - cost. Example: money 500, resale 200, cost
        * 600 leaves 100. Choosing the item already equipped shows a notice and changes nothing.
        */
-      public void drawBuyPrompt(Graphics g, int itemId, int cost) {
+      public void drawPurchase(Graphics g, int itemId, int cost) {
          int proceeds = 0;
          int y = 30;
          int category = itemId / 100 - 1;
@@ -2282,7 +2282,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 211:
                   MetalCombat.this.menuIndex = 1;
                   if(this.money >= this.infoScript.values[4]) {
-                     this.drawBuyPrompt(g, this.pendingItemCode, this.infoScript.values[4]);
+                     this.drawPurchase(g, this.pendingItemCode, this.infoScript.values[4]);
                   } else {
                      this.drawLackOfMoney(g, this.infoScript.values[4]);
                   }
@@ -2304,7 +2304,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 311:
                   MetalCombat.this.menuIndex = 1;
                   if(this.money >= this.infoScript.values[3]) {
-                     this.drawBuyPrompt(g, this.pendingItemCode, this.infoScript.values[3]);
+                     this.drawPurchase(g, this.pendingItemCode, this.infoScript.values[3]);
                   } else {
                      this.drawLackOfMoney(g, this.infoScript.values[3]);
                   }
