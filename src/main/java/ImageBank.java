@@ -242,15 +242,15 @@ public class ImageBank
 		int bottomG = (bottomColor & 0xFF00) >> 8;
 		int bottomB = bottomColor & 0xFF;
 		int midY = y + h / 2;
-		int centerX = w - 1;
+		int lastX = w - 1;
 
 		// Rows go outward from midY, so topColor sits in the middle and shades toward bottomColor
 		// at both edges. h below 2 draws nothing, which also avoids dividing by zero.
 		for (int i = 0; i < h / 2; ++i) {
 			int color = (((bottomR - topR) * i / (h / 2) + topR) << 16) + (((bottomG - topG) * i / (h / 2) + topG) << 8) + ((bottomB - topB) * i / (h / 2) + topB);
 			g.setColor(color);
-			g.drawLine(x, midY + i, x + centerX, midY + i);
-			g.drawLine(x, midY - i, x + centerX, midY - i);
+			g.drawLine(x, midY + i, x + lastX, midY + i);
+			g.drawLine(x, midY - i, x + lastX, midY - i);
 		}
 	}
 
@@ -265,9 +265,8 @@ public class ImageBank
 		g.setColor(bgColor);
 		g.fillRect(x, y, w, h);
 		g.setColor(lineColor);
-		int width = w - 1;
 		// Fills every odd row, giving one-pixel stripes.
 		for (int i = 1; i < h; i += 2)
-			g.fillRect(x, y + i, width + 1, 1);
+			g.fillRect(x, y + i, w, 1);
 	}
 }

@@ -80,7 +80,7 @@ public class Loadout
 		briefedMission = -1;
 		mission = 0;
 		// All three items start at key 1 in their text files.
-		armorId = (missileId = gunId = 1);
+		armorId = missileId = gunId = 1;
 	}
 
 	/**

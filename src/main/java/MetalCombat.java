@@ -103,10 +103,10 @@ public class MetalCombat extends MIDlet implements CommandListener {
    public void addSoftKey(Graphics g, String text, boolean left) {
       if(left) {
          this.leftCommand = new Command(text, 1, 1);
-         ((Displayable)this.gameCanvas).addCommand(this.leftCommand);
+         this.gameCanvas.addCommand(this.leftCommand);
       } else {
          this.rightCommand = new Command(text, 1, 2);
-         ((Displayable)this.gameCanvas).addCommand(this.rightCommand);
+         this.gameCanvas.addCommand(this.rightCommand);
       }
 
    }
@@ -125,7 +125,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          }
 
          try {
-            String path = new String(new StringBuffer().append("/audio/").append(filename).append(".mid").toString());
+            String path = "/audio/" + filename + ".mid";
             this.musicStream = this.getClass().getResourceAsStream(path);
             this.musicPlayer = Manager.createPlayer(this.musicStream, "audio/midi");
             // A repeat of -1 loops until the player is closed. 1 plays once.
@@ -213,8 +213,8 @@ public class MetalCombat extends MIDlet implements CommandListener {
    }
 
    public void removeSoftKeys(Graphics g) {
-      ((Displayable)this.gameCanvas).removeCommand(this.leftCommand);
-      ((Displayable)this.gameCanvas).removeCommand(this.rightCommand);
+      this.gameCanvas.removeCommand(this.leftCommand);
+      this.gameCanvas.removeCommand(this.rightCommand);
    }
 
    /**
@@ -230,7 +230,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          this.gameThread = new Thread(this.gameCanvas);
          this.gameThread.start();
       }
-      ((Displayable)this.gameCanvas).setCommandListener(this);
+      this.gameCanvas.setCommandListener(this);
    }
 
    /**
@@ -509,7 +509,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
                            System.gc();
                            MetalCombat.this.reloadAssets = true;
-                           MetalCombat.this.screenId = (byte)(8 + MetalCombat.this.selectedIndex);
+                           MetalCombat.this.screenId = 8 + MetalCombat.this.selectedIndex;
                            break;
                         // The left soft key (PLAY) always opens screen 8.
                         case 11:

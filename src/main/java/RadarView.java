@@ -1372,10 +1372,8 @@ public class RadarView
         int vx;
         int vy;
         
-        int turnSpeed, heading, cnt;
+        int heading, cnt;
 
-        turnSpeed = 8;
-        
         // Beyond 4000 the bomber turns straight at the player and rechecks after 20 ticks.
         if (targetObject.distance > 4000)
         {
@@ -1427,9 +1425,7 @@ public class RadarView
     // steer turret
     public int updateTurret(Target targetObject, int id)
     {
-        int turnSpeed, heading, cnt;
-
-        turnSpeed = 8;
+        int heading, cnt;
 
         if (targetObject.distance > 4000)
         {

@@ -25,7 +25,8 @@ public class TextScript
 			currentKey = key;
 		}
 
-		for (int i = (lastValue = 0); i < 9; ++i)
+		lastValue = 0;
+		for (int i = 0; i < 9; ++i)
 			values[i] = 0;
 
 		pos = findKey(key);
