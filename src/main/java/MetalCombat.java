@@ -137,7 +137,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          } catch (Exception e) {
             // A missing file or unsupported format only prints, and the game continues without
             // music.
-            System.out.println(new StringBuffer().append("Error play sound").append(e).toString());
+            System.out.println("Error play sound" + e);
          }
 
       }
@@ -166,7 +166,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
     * mission + 1, so scripts are numbered from 1.
     */
    public void loadMission(int missionId) {
-      this.scripts.loadText(new StringBuffer().append("ms").append(missionId).toString());
+      this.scripts.loadText("ms" + missionId);
       this.scripts.seekKey(1);
       this.battle.countdown = this.scripts.values[0];
       this.battle.bomberKillGoal = this.scripts.values[1];
@@ -929,7 +929,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 0:
                   if(MetalCombat.this.frameCounter == 0) {
                      MetalCombat.this.removeSoftKeys(g);
-                     MetalCombat.this.addSoftKey(g, new StringBuffer().append("MISSION ").append(MetalCombat.this.gameState.mission + 1).toString(), true);
+                     MetalCombat.this.addSoftKey(g, "MISSION " + (MetalCombat.this.gameState.mission + 1), true);
                      MetalCombat.this.addSoftKey(g, "NEXT", false);
                   }
 
@@ -965,11 +965,11 @@ public class MetalCombat extends MIDlet implements CommandListener {
             if(!MetalCombat.this.scripts.seekKey(MetalCombat.this.subState + 1)) {
                if(MetalCombat.this.screenId == 8) {
                   MetalCombat.this.removeSoftKeys(g);
-                  MetalCombat.this.addSoftKey(g, new StringBuffer().append("MISSION ").append(MetalCombat.this.gameState.mission + 1).toString(), true);
+                  MetalCombat.this.addSoftKey(g, "MISSION " + (MetalCombat.this.gameState.mission + 1), true);
                   MetalCombat.this.addSoftKey(g, "START", false);
                } else {
                   MetalCombat.this.removeSoftKeys(g);
-                  MetalCombat.this.addSoftKey(g, new StringBuffer().append("MISSION ").append(MetalCombat.this.gameState.mission + 1).toString(), true);
+                  MetalCombat.this.addSoftKey(g, "MISSION " + (MetalCombat.this.gameState.mission + 1), true);
                   MetalCombat.this.addSoftKey(g, "OPTIONS", false);
                }
 
@@ -1175,7 +1175,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                // state adds one dot under the label.
                if(MetalCombat.this.battle.bomberImageSet != 0) {
                   if(MetalCombat.this.frameCounter == 0) {
-                     MetalCombat.this.sprites.loadChunks(new StringBuffer().append("a").append(MetalCombat.this.battle.bomberImageSet).toString());
+                     MetalCombat.this.sprites.loadChunks("a" + MetalCombat.this.battle.bomberImageSet);
                   }
 
                   MetalCombat.this.sprites.setImage(MetalCombat.this.frameCounter, 13 + MetalCombat.this.frameCounter);
@@ -1193,7 +1193,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
             case 2:
                if(MetalCombat.this.battle.turretImageSet != 0) {
                   if(MetalCombat.this.frameCounter == 0) {
-                     MetalCombat.this.sprites.loadChunks(new StringBuffer().append("a").append(MetalCombat.this.battle.turretImageSet).toString());
+                     MetalCombat.this.sprites.loadChunks("a" + MetalCombat.this.battle.turretImageSet);
                   }
 
                   // The second set goes into slots 20..26 the same way.
@@ -1320,18 +1320,18 @@ public class MetalCombat extends MIDlet implements CommandListener {
          this.money += MetalCombat.this.gameState.money;
 
          for(int i = 0; i < descLineCount; ++i) {
-            MetalCombat.this.sprites.drawNumbers(g, 4, y, new StringBuffer().append(this.labelTable[typeIndex][i]).append(":").append(this.infoScript.values[i]).toString());
+            MetalCombat.this.sprites.drawNumbers(g, 4, y, this.labelTable[typeIndex][i] + ":" + this.infoScript.values[i]);
             y += 7;
          }
 
          g.drawLine(4, y + 1, 98, y + 1);
          MetalCombat.this.sprites.drawNumbers(g, 55, 10, "PRICE");
          // The price sits right after the stats: index 4 for guns and missiles, 3 for armor.
-         MetalCombat.this.sprites.drawNumbers(g, 55, 17, new StringBuffer().append("").append(this.infoScript.values[descLineCount]).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 55, 17, "" + this.infoScript.values[descLineCount]);
          this.itemPrice = this.infoScript.values[descLineCount];
          if(needClear) {
             g.setColor(40960);
-            g.drawString(new StringBuffer().append("Money: ").append(this.money).toString(), 4, 77, 20);
+            g.drawString("Money: " + this.money, 4, 77, 20);
          }
 
       }
@@ -1402,7 +1402,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          int amount;
          if(MetalCombat.this.battle.bomberName != null) {
             amount = MetalCombat.this.battle.bomberHitPoints * MetalCombat.this.battle.bomberKills;
-            line = new StringBuffer().append(MetalCombat.this.battle.bomberName).append(":").append(MetalCombat.this.battle.bomberHitPoints).append("X").append(MetalCombat.this.battle.bomberKills).toString();
+            line = MetalCombat.this.battle.bomberName + ":" + MetalCombat.this.battle.bomberHitPoints + "X" + MetalCombat.this.battle.bomberKills;
             MetalCombat.this.sprites.drawNumbers(g, 4, y, line);
             y += 8;
             payout += amount;
@@ -1410,7 +1410,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
          if(MetalCombat.this.battle.turretName != null) {
             amount = MetalCombat.this.battle.turretHitPoints * MetalCombat.this.battle.turretKills;
-            line = new StringBuffer().append(MetalCombat.this.battle.turretName).append(":").append(MetalCombat.this.battle.turretHitPoints).append("X").append(MetalCombat.this.battle.turretKills).toString();
+            line = MetalCombat.this.battle.turretName + ":" + MetalCombat.this.battle.turretHitPoints + "X" + MetalCombat.this.battle.turretKills;
             MetalCombat.this.sprites.drawNumbers(g, 4, y, line);
             y += 8;
             payout += amount;
@@ -1420,29 +1420,29 @@ public class MetalCombat extends MIDlet implements CommandListener {
          amount = -MetalCombat.this.gameState.repairPrice * (MetalCombat.this.gameState.maxHull - MetalCombat.this.gameState.hull);
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "MAINTENANCE FEE:");
          y += 8;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(amount).toString());
+         MetalCombat.this.sprites.drawText(g, 4, y, "" + amount);
          y += 8;
          payout += amount;
          amount = -MetalCombat.this.gameState.bulletPrice * (MetalCombat.this.gameState.maxBullets - MetalCombat.this.gameState.bullets);
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COST OF BULLETS:");
          y += 8;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(amount).toString());
+         MetalCombat.this.sprites.drawText(g, 4, y, "" + amount);
          y += 8;
          payout += amount;
          amount = -MetalCombat.this.gameState.missilePrice * (MetalCombat.this.gameState.maxMissiles - MetalCombat.this.gameState.missiles);
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COST OF MISSILE:");
          y += 8;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(amount).toString());
+         MetalCombat.this.sprites.drawText(g, 4, y, "" + amount);
          y += 8;
          payout += amount;
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "COMPENSATION:");
          y += 8;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("").append(MetalCombat.this.battle.compensation).toString());
+         MetalCombat.this.sprites.drawText(g, 4, y, "" + MetalCombat.this.battle.compensation);
          y += 8;
          payout += MetalCombat.this.battle.compensation;
          g.drawLine(2, y, 98, y);
          y += 4;
-         MetalCombat.this.sprites.drawText(g, 4, y, new StringBuffer().append("TOTAL:").append(payout).toString());
+         MetalCombat.this.sprites.drawText(g, 4, y, "TOTAL:" + payout);
          MetalCombat.this.gameState.money += payout;
       }
 
@@ -1580,16 +1580,16 @@ public class MetalCombat extends MIDlet implements CommandListener {
          this.money += MetalCombat.this.gameState.money;
 
          for(int i = 0; i < col; ++i) {
-            MetalCombat.this.sprites.drawNumbers(g, 55, y, new StringBuffer().append(this.labelTable[n][i]).append(":").append(this.infoScript.values[i]).toString());
+            MetalCombat.this.sprites.drawNumbers(g, 55, y, this.labelTable[n][i] + ":" + this.infoScript.values[i]);
             y += 8;
          }
 
-         MetalCombat.this.sprites.drawNumbers(g, 55, 5, new StringBuffer().append("PRICE:").append(this.infoScript.values[col]).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 55, 5, "PRICE:" + this.infoScript.values[col]);
          // itemPrice keeps the last price drawn.
          this.itemPrice = this.infoScript.values[col];
          if(showText) {
             MetalCombat.this.sprites.drawNumbers(g, 15, 118, "MONEY:");
-            MetalCombat.this.sprites.drawNumbers(g, 50, 118, new StringBuffer().append("").append(this.money).toString());
+            MetalCombat.this.sprites.drawNumbers(g, 50, 118, "" + this.money);
          }
 
       }
@@ -1861,9 +1861,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
          }
 
          if(MetalCombat.this.battle.bomberKills != this.lastBomberKills || MetalCombat.this.battle.turretKills != this.lastTurretKills) {
-            String killText = new StringBuffer().append("N:").append(MetalCombat.this.battle.bomberKills).toString();
+            String killText = "N:" + MetalCombat.this.battle.bomberKills;
             if(MetalCombat.this.battle.turretImageSet > 0) {
-               killText = new StringBuffer().append(killText).append(" B:").append(MetalCombat.this.battle.turretKills).toString();
+               killText = killText + " B:" + MetalCombat.this.battle.turretKills;
             }
 
             g.setColor(16748624);
@@ -1891,7 +1891,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                break;
             case 1:
                g.setColor(16777215);
-               MetalCombat.this.sprites.drawText(g, 4, 7, new StringBuffer().append("MISSION ").append(MetalCombat.this.gameState.mission + 1).append(" CLEAR").toString());
+               MetalCombat.this.sprites.drawText(g, 4, 7, "MISSION " + (MetalCombat.this.gameState.mission + 1) + " CLEAR");
                g.drawLine(2, 16, 98, 16);
                // drawCostSummary adds its total to money. It runs only here, and the state changes
                // right after, so the payout is applied once.
@@ -1975,11 +1975,11 @@ public class MetalCombat extends MIDlet implements CommandListener {
          g.setColor(430330);
          g.drawRect(9, 20, 111, 80);
          g.drawRect(11, 22, 107, 76);
-         MetalCombat.this.sprites.drawNumbers(g, 15, y, new StringBuffer().append("PRICE:").append(cost).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 15, y, "PRICE:" + cost);
          y += 10;
          MetalCombat.this.sprites.drawNumbers(g, 15, y, "PROCEEDS FROM");
          y += 10;
-         MetalCombat.this.sprites.drawNumbers(g, 15, y, new StringBuffer().append("SALE:").append(proceeds).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 15, y, "SALE:" + proceeds);
          y += 17;
          MetalCombat.this.sprites.drawText(g, 17, y, "COMPLETED BUYING");
          y += 15;
@@ -2207,9 +2207,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
       public void drawInfoPanel(Graphics g) {
          int y = 5;
          MetalCombat.this.sprites.drawStripes(g, 2, 4, 98, 120, 8530, 0);
-         MetalCombat.this.sprites.drawNumbers(g, 4, y, new StringBuffer().append("NEXT MISSION:").append(MetalCombat.this.gameState.mission + 1).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 4, y, "NEXT MISSION:" + (MetalCombat.this.gameState.mission + 1));
          y += 6;
-         MetalCombat.this.sprites.drawNumbers(g, 4, y, new StringBuffer().append("MONEY:").append(MetalCombat.this.gameState.money).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 4, y, "MONEY:" + MetalCombat.this.gameState.money);
          MetalCombat.this.sprites.drawFrameAt(0, g, 2, 39);
          y += 91;
          MetalCombat.this.sprites.drawNumbers(g, 4, y, "1:GUN INFO");
@@ -2425,7 +2425,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * up the first page.
        */
       public void startSequence(int seqId) {
-         MetalCombat.this.scripts.loadText(new StringBuffer().append("seq").append(seqId).toString());
+         MetalCombat.this.scripts.loadText("seq" + seqId);
          this.pageIndex = 0;
          this.frameTimer = -1;
       }
@@ -2439,7 +2439,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          g.setColor(430330);
          g.drawRect(9, 30, 111, 60);
          g.drawRect(11, 32, 107, 56);
-         MetalCombat.this.sprites.drawNumbers(g, 15, 40, new StringBuffer().append("LACK OF ").append(itemCost - this.money).toString());
+         MetalCombat.this.sprites.drawNumbers(g, 15, 40, "LACK OF " + (itemCost - this.money));
          MetalCombat.this.sprites.drawText(g, 15, 80, "1=OK");
       }
 
