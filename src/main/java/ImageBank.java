@@ -81,7 +81,7 @@ public class ImageBank
 
 	public void drawBackground(Graphics g, int x, int y) {
 		if (background != null)
-			g.drawImage(background, x, y, 20);
+			g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -120,8 +120,7 @@ public class ImageBank
 	}
 
 	public void drawFrame(int index, Graphics g, int x, int y) {
-		// Anchor 3 is HCENTER | VCENTER. 20 is TOP | LEFT and 17 is TOP | HCENTER.
-		g.drawImage(images[index], x, y, 3);
+		g.drawImage(images[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public void drawText(Graphics g, int x, int y, String text) {
@@ -135,14 +134,14 @@ public class ImageBank
 				int digit = ch - 48;
 				restoreClip(g);
 				g.clipRect(x + 6 * i, y, 5, 5);
-				g.drawImage(images[44], x + 6 * i - digit * 5, y, 20);
+				g.drawImage(images[44], x + 6 * i - digit * 5, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		restoreClip(g);
 	}
 
 	public void drawFrameAt(int index, Graphics g, int x, int y) {
-		g.drawImage(images[index], x, y, 20);
+		g.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void loadBackground(String base) {
@@ -164,7 +163,7 @@ public class ImageBank
 	}
 
 	public void drawFrameBaseline(int index, Graphics g, int x, int y) {
-		g.drawImage(images[index], x, y, 17);
+		g.drawImage(images[index], x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void drawNumbers(Graphics g, int x, int y, String text) {
@@ -176,7 +175,7 @@ public class ImageBank
 				restoreClip(g);
 				g.clipRect(x + 6 * i, y, 5, 5);
 				// Same layout as drawText, using the strip in images[43].
-				g.drawImage(images[43], x + 6 * i - digit * 5, y, 20);
+				g.drawImage(images[43], x + 6 * i - digit * 5, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		restoreClip(g);
@@ -187,7 +186,7 @@ public class ImageBank
 		g.clipRect(x, y, w, h);
 		// offset picks the w-wide frame within the background, e.g. offset 2 shows columns 2w to
 		// 3w.
-		g.drawImage(background, x - w * offset, y, 20);
+		g.drawImage(background, x - w * offset, y, Graphics.TOP | Graphics.LEFT);
 		restoreClip(g);
 	}
 
@@ -257,7 +256,7 @@ public class ImageBank
 	public static void drawResource(String base, Graphics g, int x, int y) {
 		String path = "/images/" + base + ".png";
 		try {
-			g.drawImage(Image.createImage(path), x, y, 20);
+			g.drawImage(Image.createImage(path), x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ignored) {}
 	}
 

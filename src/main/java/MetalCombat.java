@@ -303,8 +303,8 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   return;
                case 1:
                   g.setColor(16711680);
-                  g.drawString(MetalCombat.this.battle.title, 4, 5, 20);
-                  g.drawString(" fail", 4, 18, 20);
+                  g.drawString(MetalCombat.this.battle.title, 4, 5, Graphics.TOP | Graphics.LEFT);
+                  g.drawString(" fail", 4, 18, Graphics.TOP | Graphics.LEFT);
                   // A negative countdown switches to text state 3.
                   if(MetalCombat.this.battle.countdown < 0) {
                      MetalCombat.this.subState = 3;
@@ -852,7 +852,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
                if(index == MetalCombat.this.scripts.selectedItem) {
                   MetalCombat.this.sprites.drawText(g, 20, y, line);
-                  g.drawImage(MetalCombat.this.sprites.images[14], 4, y - 2, 20);
+                  g.drawImage(MetalCombat.this.sprites.images[14], 4, y - 2, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -940,7 +940,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   // briefing pages that start at key 11.
                   MetalCombat.this.loadMission(MetalCombat.this.gameState.mission + 1);
                   g.setColor(65280);
-                  g.drawString(MetalCombat.this.battle.title, 4, 5, 20);
+                  g.drawString(MetalCombat.this.battle.title, 4, 5, Graphics.TOP | Graphics.LEFT);
                   g.drawLine(2, 20, 98, 20);
                   MetalCombat.this.subState = 11;
                   break;
@@ -1058,9 +1058,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   g.setClip(0, 90, 128, 22);
                   MetalCombat.this.sprites.drawFrameAt(16, g, 100 - MetalCombat.this.frameCounter * 10, 57);
                } else if(MetalCombat.this.frameCounter % 6 <= 2) {
-                  g.drawImage(MetalCombat.this.sprites.images[20], 64, 50, 17);
+                  g.drawImage(MetalCombat.this.sprites.images[20], 64, 50, Graphics.TOP | Graphics.HCENTER);
                } else {
-                  g.drawImage(MetalCombat.this.sprites.images[21], 64, 50, 17);
+                  g.drawImage(MetalCombat.this.sprites.images[21], 64, 50, Graphics.TOP | Graphics.HCENTER);
                }
 
                // Frame 11 frees the title image and loads the four option images into slots 16..19
@@ -1331,7 +1331,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          this.itemPrice = this.infoScript.values[descLineCount];
          if(needClear) {
             g.setColor(40960);
-            g.drawString("Money: " + this.money, 4, 77, 20);
+            g.drawString("Money: " + this.money, 4, 77, Graphics.TOP | Graphics.LEFT);
          }
 
       }
@@ -1672,7 +1672,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
             g.setColor(16777215);
 
             for(String line = MetalCombat.this.scripts.readLine(); line != null; line = MetalCombat.this.scripts.readLine()) {
-               g.drawString(line, 64, 53 + y, 17);
+               g.drawString(line, 64, 53 + y, Graphics.TOP | Graphics.HCENTER);
                y += 12;
             }
 
@@ -1800,7 +1800,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   g.setColor(16711680);
                }
 
-               g.drawString(Integer.toString(MetalCombat.this.battle.countdown), 72, 0, 17);
+               g.drawString(Integer.toString(MetalCombat.this.battle.countdown), 72, 0, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
@@ -2073,17 +2073,17 @@ public class MetalCombat extends MIDlet implements CommandListener {
                }
 
                if(MetalCombat.this.screenId == 13) {
-                  g.drawString(line, 3, y + 1, 20);
+                  g.drawString(line, 3, y + 1, Graphics.TOP | Graphics.LEFT);
                } else {
-                  g.drawString(line, 3, y + 1, 20);
+                  g.drawString(line, 3, y + 1, Graphics.TOP | Graphics.LEFT);
                   if(MetalCombat.this.screenId == 12 && stateCode == 51 && (MetalCombat.this.scripts.selectedItem < 3 || MetalCombat.this.scripts.selectedItem == 4)) {
                      g.setColor(0);
                      if(MetalCombat.this.scripts.selectedItem == 1) {
-                        g.drawString("   'Wang Gun'", 3, 36, 20);
+                        g.drawString("   'Wang Gun'", 3, 36, Graphics.TOP | Graphics.LEFT);
                      } else if(MetalCombat.this.scripts.selectedItem == 2) {
-                        g.drawString("   Armor", 3, 64, 20);
+                        g.drawString("   Armor", 3, 64, Graphics.TOP | Graphics.LEFT);
                      } else if(MetalCombat.this.scripts.selectedItem == 4) {
-                        g.drawString("   Menu", 3, 106, 20);
+                        g.drawString("   Menu", 3, 106, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -2098,7 +2098,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      g.setColor(40960);
                   }
 
-                  g.drawString(MetalCombat.this.soundLabels[1 - MetalCombat.this.musicOn], 55, 66, 20);
+                  g.drawString(MetalCombat.this.soundLabels[1 - MetalCombat.this.musicOn], 55, 66, Graphics.TOP | Graphics.LEFT);
                }
 
                y += 14;
@@ -2325,11 +2325,11 @@ public class MetalCombat extends MIDlet implements CommandListener {
                      MetalCombat.this.addSoftKey(g, "", true);
                      MetalCombat.this.addSoftKey(g, "OK", false);
                      g.setClip(0, 0, 128, 49);
-                     g.drawImage(MetalCombat.this.sprites.images[13], 0, 0, 20);
+                     g.drawImage(MetalCombat.this.sprites.images[13], 0, 0, Graphics.TOP | Graphics.LEFT);
                      this.drawItemPanel(g, MetalCombat.this.subState, true, MetalCombat.this.category);
                      this.showTextMenu(g, MetalCombat.this.subState / 100 * 100 + 10, 200);
                      g.setClip(0, 0, 128, 127);
-                     g.drawImage(MetalCombat.this.sprites.images[15], 64, 30, 17);
+                     g.drawImage(MetalCombat.this.sprites.images[15], 64, 30, Graphics.TOP | Graphics.HCENTER);
                      if(MetalCombat.this.scripts.selectedItem == 1) {
                         MetalCombat.this.sprites.drawText(g, 33, 70, "1=YES");
                         MetalCombat.this.sprites.drawNumbers(g, 76, 70, "2=NO");
@@ -2377,7 +2377,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        */
       public void drawItemBackground(Graphics g, int itemId) {
          if(MetalCombat.this.needsRedraw) {
-            g.drawImage(MetalCombat.this.sprites.images[13], 0, 0, 20);
+            g.drawImage(MetalCombat.this.sprites.images[13], 0, 0, Graphics.TOP | Graphics.LEFT);
             if(MetalCombat.this.cursorWrapped) {
                this.drawItemPanel(g, 107, true, MetalCombat.this.category);
                MetalCombat.this.cursorWrapped = false;
@@ -2541,7 +2541,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   g.setColor(0);
                   g.fillRect(0, 0, 128, this.getHeight());
                   g.setColor(16777215);
-                  g.drawString("THE END", 64, 40, 17);
+                  g.drawString("THE END", 64, 40, Graphics.TOP | Graphics.HCENTER);
                   MetalCombat.this.removeSoftKeys(g);
                   MetalCombat.this.addSoftKey(g, "OPTIONS", true);
                   MetalCombat.this.addSoftKey(g, "", false);
