@@ -359,11 +359,11 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 10:
                   // Select keys in the shop reset the list cursor to item 1, so the next list page
                   // opens on its first entry. Any of them also dismisses a pending YES/NO prompt.
-                  if(key == 50 || key == -5 || key == 49 || key == 12) {
+                  if(key == KEY_NUM2 || key == -5 || key == KEY_NUM1 || key == 12) {
                      MetalCombat.this.menuIndex = 1;
                   }
 
-                  if((key == 50 || key == 49 || key == -5 || key == 12 || key == 11) && MetalCombat.this.confirmPrompt) {
+                  if((key == KEY_NUM2 || key == KEY_NUM1 || key == -5 || key == 12 || key == 11) && MetalCombat.this.confirmPrompt) {
                      MetalCombat.this.confirmPrompt = false;
                   }
 
@@ -572,15 +572,15 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   // These rules track showSoundLabel. It is cleared when a select or digit key acts
                   // while row 2 is not highlighted, or when 3 or 4 is pressed while it is. It is
                   // set again by select or soft keys in state 2.
-                  if((key == -5 || key == 12 || key == 49 || key == 51 || key == 52 || key == 53) && MetalCombat.this.scripts.selectedItem != 2) {
+                  if((key == -5 || key == 12 || key == KEY_NUM1 || key == KEY_NUM3 || key == KEY_NUM4 || key == KEY_NUM5) && MetalCombat.this.scripts.selectedItem != 2) {
                      MetalCombat.this.showSoundLabel = false;
                   }
 
-                  if(MetalCombat.this.subState == 2 && (key == 12 || key == -5 || key == 49 || key == 11)) {
+                  if(MetalCombat.this.subState == 2 && (key == 12 || key == -5 || key == KEY_NUM1 || key == 11)) {
                      MetalCombat.this.showSoundLabel = true;
                   }
 
-                  if(MetalCombat.this.scripts.selectedItem == 2 && (key == 51 || key == 52)) {
+                  if(MetalCombat.this.scripts.selectedItem == 2 && (key == KEY_NUM3 || key == KEY_NUM4)) {
                      MetalCombat.this.showSoundLabel = false;
                   }
 
@@ -589,13 +589,13 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   }
 
                   // Only digits 1..5, navigation keys and soft keys reach the sub menu.
-                  if(key >= 49 && key <= 53 || key == -1 || key == -2 || key == -3 || key == -4 || key == 11 || key == 12) {
+                  if(key >= KEY_NUM1 && key <= KEY_NUM5 || key == -1 || key == -2 || key == -3 || key == -4 || key == 11 || key == 12) {
                      this.handleMenuKey(key);
                   }
                   break;
                case 14:
                   // While paused, '#', -5 or the right soft key resumes.
-                  if(key == 12 || key == -5 || key == 35) {
+                  if(key == 12 || key == -5 || key == KEY_POUND) {
                      ++MetalCombat.this.subState;
                   }
                   break;
@@ -606,35 +606,35 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   // and the soft keys pause or open the sub menu.
                   if(MetalCombat.this.subState == 4) {
                      switch(key) {
-                        case 35:
+                        case KEY_POUND:
                            MetalCombat.this.screenId = 13;
                            break;
-                        case 42:
+                        case KEY_STAR:
                            MetalCombat.this.screenId = 14;
                            break;
-                        case 49:
+                        case KEY_NUM1:
                            MetalCombat.this.battle.setStrafe(true);
                            break;
-                        case 50:
+                        case KEY_NUM2:
                            MetalCombat.this.battle.setThrust(true);
                            break;
-                        case 51:
+                        case KEY_NUM3:
                            MetalCombat.this.battle.setStrafe(false);
                            break;
-                        case 52:
+                        case KEY_NUM4:
                            MetalCombat.this.battle.setTurning(true);
                            break;
-                        case 53:
-                        case 57:
+                        case KEY_NUM5:
+                        case KEY_NUM9:
                            MetalCombat.this.battle.requestFire();
                            break;
-                        case 54:
+                        case KEY_NUM6:
                            MetalCombat.this.battle.setTurning(false);
                            break;
-                        case 55:
+                        case KEY_NUM7:
                            MetalCombat.this.battle.toggleAutoFire();
                            break;
-                        case 56:
+                        case KEY_NUM8:
                            MetalCombat.this.battle.setThrust(false);
                            break;
                         default:
@@ -880,9 +880,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
        */
       public void handleMenuKey(int key) {
          int actionKey = -1;
-         if(key >= 49 && key <= 57) {
+         if(key >= KEY_NUM1 && key <= KEY_NUM9) {
             // Example: '3' is code 51, giving action 3, which reads values[2].
-            actionKey = key - 49 + 1;
+            actionKey = key - KEY_NUM1 + 1;
          } else {
             switch(key) {
                case -4:
