@@ -371,7 +371,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   // from 7 gives 8 % 9 = 8. Up from 2 gives (2 + 9 - 1) % 9 = 1.
                   if(MetalCombat.this.subState == 100 || MetalCombat.this.subState == 200 || MetalCombat.this.subState == 300) {
                      switch(key) {
-                        case -2:
+                        case keyNextCode:
                            if(MetalCombat.this.menuIndex == 8) {
                               MetalCombat.this.menuIndex = 1;
                               break;
@@ -379,7 +379,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
                            MetalCombat.this.menuIndex = ++MetalCombat.this.menuIndex % 9;
                            break;
-                        case -1:
+                        case keyPrevCode:
                            if(MetalCombat.this.menuIndex == 1) {
                               MetalCombat.this.menuIndex = 8;
                               // Wrapping up to the last entry sets cursorWrapped, which
@@ -420,15 +420,15 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   } else if(MetalCombat.this.subState == 2) {
                      switch(key) {
                         // There are two options, with wrapping: 0 is a new game and 1 continues.
-                        case -4:
-                        case -2:
+                        case keyRightCode:
+                        case keyNextCode:
                            ++MetalCombat.this.selectedIndex;
                            if(MetalCombat.this.selectedIndex > 1) {
                               MetalCombat.this.selectedIndex = 0;
                            }
                            break;
-                        case -3:
-                        case -1:
+                        case keyLeftCode:
+                        case keyPrevCode:
                            --MetalCombat.this.selectedIndex;
                            if(MetalCombat.this.selectedIndex < 0) {
                               MetalCombat.this.selectedIndex = 1;
@@ -478,8 +478,8 @@ public class MetalCombat extends MIDlet implements CommandListener {
                case 5:
                   if(MetalCombat.this.subState == 1) {
                      switch(key) {
-                        case -4:
-                        case -2:
+                        case keyRightCode:
+                        case keyNextCode:
                            ++MetalCombat.this.selectedIndex;
                            // Five entries, selectedIndex 0..4, open screens 8..12.
                            if(MetalCombat.this.selectedIndex > 4) {
@@ -488,8 +488,8 @@ public class MetalCombat extends MIDlet implements CommandListener {
 
                            MetalCombat.this.repaintFlag = true;
                            break;
-                        case -3:
-                        case -1:
+                        case keyLeftCode:
+                        case keyPrevCode:
                            --MetalCombat.this.selectedIndex;
                            if(MetalCombat.this.selectedIndex < 0) {
                               MetalCombat.this.selectedIndex = 4;
@@ -589,7 +589,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   }
 
                   // Only digits 1..5, navigation keys and soft keys reach the sub menu.
-                  if(key >= KEY_NUM1 && key <= KEY_NUM5 || key == -1 || key == -2 || key == -3 || key == -4 || key == 11 || key == 12) {
+                  if(key >= KEY_NUM1 && key <= KEY_NUM5 || key == keyPrevCode || key == keyNextCode || key == keyLeftCode || key == keyRightCode || key == 11 || key == 12) {
                      this.handleMenuKey(key);
                   }
                   break;
@@ -642,16 +642,16 @@ public class MetalCombat extends MIDlet implements CommandListener {
                               case -5:
                                  MetalCombat.this.battle.requestFire();
                                  break;
-                              case -4:
+                              case keyRightCode:
                                  MetalCombat.this.battle.setTurning(false);
                                  break;
-                              case -3:
+                              case keyLeftCode:
                                  MetalCombat.this.battle.setTurning(true);
                                  break;
-                              case -2:
+                              case keyNextCode:
                                  MetalCombat.this.battle.setThrust(false);
                                  break;
-                              case -1:
+                              case keyPrevCode:
                                  MetalCombat.this.battle.setThrust(true);
                                  break;
                               case 11:
@@ -885,16 +885,16 @@ public class MetalCombat extends MIDlet implements CommandListener {
             actionKey = key - KEY_NUM1 + 1;
          } else {
             switch(key) {
-               case -4:
-               case -1:
+               case keyRightCode:
+               case keyPrevCode:
                   --MetalCombat.this.scripts.selectedItem;
                   // -1 makes the next paint see frame 0, and menuDirty limits that paint to the
                   // menu.
                   MetalCombat.this.frameCounter = -1;
                   MetalCombat.this.menuDirty = true;
                   break;
-               case -3:
-               case -2:
+               case keyLeftCode:
+               case keyNextCode:
                   ++MetalCombat.this.scripts.selectedItem;
                   MetalCombat.this.frameCounter = -1;
                   MetalCombat.this.menuDirty = true;
