@@ -130,8 +130,8 @@ public class ImageBank
 		// characters leave a blank cell.
 		for (int i = 0; i < text.length(); ++i) {
 			char ch = text.charAt(i);
-			if (ch >= 48 && ch <= 90) {
-				int digit = ch - 48;
+			if (ch >= '0' && ch <= 'Z') {
+				int digit = ch - '0';
 				restoreClip(g);
 				g.clipRect(x + 6 * i, y, 5, 5);
 				g.drawImage(images[44], x + 6 * i - digit * 5, y, Graphics.TOP | Graphics.LEFT);
@@ -170,8 +170,8 @@ public class ImageBank
 		saveClip(g);
 		for (int i = 0; i < text.length(); ++i) {
 			char ch = text.charAt(i);
-			if (ch >= 48 && ch <= 90) {
-				int digit = ch - 48;
+			if (ch >= '0' && ch <= 'Z') {
+				int digit = ch - '0';
 				restoreClip(g);
 				g.clipRect(x + 6 * i, y, 5, 5);
 				// Same layout as drawText, using the strip in images[43].

@@ -68,11 +68,11 @@ public class TextScript
 		int result = 0;
 		int i = start;
 
-		while (i < length && (buffer[i] < 48 || buffer[i] > 57))
+		while (i < length && (buffer[i] < '0' || buffer[i] > '9'))
 			++i;
 
-		while (i < length && (buffer[i] >= 48 && buffer[i] <= 57)) {
-			result = result * 10 + (buffer[i] - 48);
+		while (i < length && (buffer[i] >= '0' && buffer[i] <= '9')) {
+			result = result * 10 + (buffer[i] - '0');
 			++i;
 		}
 
@@ -86,11 +86,11 @@ public class TextScript
 		while (i < length) {
 			// A '<' means the next record began with no label, so null is returned and pos is left
 			// on it.
-			if (buffer[i] == 60) {
+			if (buffer[i] == '<') {
 				pos = i;
 				return null;
 			}
-			if (buffer[i] == 10) {
+			if (buffer[i] == '\n') {
 				text = new String(buffer, pos, i - pos);
 				break;
 			}
@@ -105,7 +105,7 @@ public class TextScript
 
 	public int findKey(int key) {
 		for (int i = 0; i < length; ++i) {
-			if (buffer[i] == 60 && parseNumber(i) == key)
+			if (buffer[i] == '<' && parseNumber(i) == key)
 				return i;
 		}
 		return -1;
@@ -114,7 +114,7 @@ public class TextScript
 	public void countLines() {
 		lineCount = 0;
 		for (int i = 0; i < length; ++i) {
-			if (buffer[i] == 10)
+			if (buffer[i] == '\n')
 				++lineCount;
 		}
 		currentKey = -1;
@@ -123,7 +123,7 @@ public class TextScript
 	public boolean skipTo(char target) {
 		int i = pos;
 		while (i < length) {
-			if (buffer[i] == 10) {
+			if (buffer[i] == '\n') {
 				pos = i - 1;
 				return false;
 			}
