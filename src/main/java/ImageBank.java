@@ -181,7 +181,7 @@ public class ImageBank
 		restoreClip(g);
 	}
 
-	public void drawBackgroundClipped(Graphics g, int x, int y, int w, int h, int offset, int bgWidth) {
+	public void drawBackgroundClipped(Graphics g, int x, int y, int w, int h, int offset, int category) {
 		saveClip(g);
 		g.clipRect(x, y, w, h);
 		// offset picks the w-wide frame within the background, e.g. offset 2 shows columns 2w to

@@ -1286,7 +1286,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * for armor. itemId % 100 is the 1-based item, used as the info key and as background frame
        * item - 1. Example: 203 is missile item 3, frame 2.
        */
-      public void drawShopItem(Graphics g, int itemId, boolean needClear, int itemType) {
+      public void drawShopItem(Graphics g, int itemId, boolean showMoney, int itemType) {
          int y = 33;
          int descLineCount = 4;
          int typeIndex = itemId / 100 - 1;
@@ -1329,7 +1329,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          // The price sits right after the stats: index 4 for guns and missiles, 3 for armor.
          MetalCombat.this.sprites.drawNumbers(g, 55, 17, "" + this.infoScript.values[descLineCount]);
          this.itemPrice = this.infoScript.values[descLineCount];
-         if(needClear) {
+         if(showMoney) {
             g.setColor(40960);
             g.drawString("Money: " + this.money, 4, 77, Graphics.TOP | Graphics.LEFT);
          }
@@ -1554,7 +1554,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
        * This is the same itemId encoding as drawShopItem, but the category argument, not the code,
        * picks the label row and resale value.
        */
-      public void drawItemPanel(Graphics g, int itemCode, boolean showText, int category) {
+      public void drawItemPanel(Graphics g, int itemCode, boolean showMoney, int category) {
          int y = 13;
          int col = 4;
          int n = itemCode / 100 - 1;
@@ -1587,7 +1587,7 @@ public class MetalCombat extends MIDlet implements CommandListener {
          MetalCombat.this.sprites.drawNumbers(g, 55, 5, "PRICE:" + this.infoScript.values[col]);
          // itemPrice keeps the last price drawn.
          this.itemPrice = this.infoScript.values[col];
-         if(showText) {
+         if(showMoney) {
             MetalCombat.this.sprites.drawNumbers(g, 15, 118, "MONEY:");
             MetalCombat.this.sprites.drawNumbers(g, 50, 118, "" + this.money);
          }

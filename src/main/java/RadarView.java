@@ -583,11 +583,11 @@ public class RadarView
 				return;
 			}
 
-			int ltd_state = targets[locked_index].state;
+			int locked_state = targets[locked_index].state;
 
 			// A target that is gone, wrecked or whose slot now holds something else ends the
 			// missile.
-			if (ltd_state < 13)
+			if (locked_state < 13)
 			{
 				targetObject.state = 0;
 				return;
