@@ -601,8 +601,8 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   break;
                case 25:
                   // Battle keys count only while the battle runs (state 4). Keypad mapping: '#'
-                  // opens the sub menu, '*' pauses, 1/3 strafe to either side, 2/8 thrust and brake,
-                  // 4/6 turn either way, 5/9 fire, 7 toggles auto fire. Navigation keys mirror these,
+                  // opens the sub menu, '*' pauses, 1/3 strafe either way, 2/8 thrust and brake, 4/6
+                  // turn either way, 5/9 fire, 7 toggles auto fire. Navigation keys mirror these,
                   // and the soft keys pause or open the sub menu.
                   if(MetalCombat.this.subState == 4) {
                      switch(key) {
@@ -2088,9 +2088,9 @@ public class MetalCombat extends MIDlet implements CommandListener {
                   }
                }
 
-               // showSoundLabel gates the On/Off sound label, indexed by 1 - musicOn so that musicOn
-               // 1 shows "On". y 66 is the second row of the sub menu (51 + 14 + 1), so the label
-               // turns black when row 2 is highlighted.
+               // showSoundLabel gates the On/Off sound label, indexed by 1 - musicOn so that
+               // musicOn 1 shows "On". y 66 is the second row of the sub menu (51 + 14 + 1), so the
+               // label turns black when row 2 is highlighted.
                if(MetalCombat.this.showSoundLabel) {
                   if(MetalCombat.this.scripts.selectedItem == 2) {
                      g.setColor(0);
